@@ -116,7 +116,7 @@ public class CatSprite
 		var cx = pos[0] + (tx - pos[0]) * 10;
 		var cy = pos[1] + (ty - pos[1]) * 10;
 		// This local shadows the pos field; the two lines above still read the field.
-		var pos = game.cellToScreenSmooth(cx, cy, null, true);
+		var pos = game.screenToCell(cx, cy, null, true);
 		var dx = pos[0] - state[0];
 		var dy = pos[1] - state[1];
 
@@ -216,7 +216,7 @@ public class CatSprite
 		else if (isStopped(false))
 			return false;
 
-		var cp = game.cellToScreenSmooth(pos[0], pos[1], null, false);
+		var cp = game.screenToCell(pos[0], pos[1], null, false);
 		var box = new short[]{
 			( short )(cp[0] - screenWidth),
 			( short )(cp[1] - screenHeight),

@@ -617,16 +617,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	void releaseState(HuarongGame g) {
 		g.sprites.removeAllElements();
-		g.leftPieces.removeAllElements();
-		g.rightPieces.removeAllElements();
+		g.zhaoPieces.removeAllElements();
+		g.caoPieces.removeAllElements();
 		updateImageRefs(g.spriteBounds, 0);
 		g.spriteBounds = null;
-		g.statusText = null;
+		g.title = null;
 		g.layout = null;
 		g.bitMasks = null;
 		g.tileIds = null;
 		g.stringTable = null;
-		g.cellFlags = null;
+		g.extraCells = null;
 		g.cellBits = null;
 	}
 
@@ -980,7 +980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						3);
 			break;
 		case SCREEN_GAME:
-			gameState.draw(g);
+			gameState.render(g);
 			if (gameState.canContinue() && menuItems == null)
 				break;
 			drawBottomBar(g);
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			try {
 				dis.skip(sectionOffsets[5][levelIndex]);
-				game.statusText = dis.readUTF();
+				game.title = dis.readUTF();
 				game.spriteBounds = (short[]) readArray(dis, 0, 2);
 				String s0[] = (String[]) readArray(dis, 0, 0);
 				int v1[] = (int[]) readArray(dis, 0, 1);
@@ -1152,12 +1152,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				dis.read(game.imageIds[1]);
 				c = dis.readShort();
 				game.stringTable = new String[c + 1][];
-				game.cellFlags = new int[c + 1][];
+				game.extraCells = new int[c + 1][];
 				game.stringTable[0] = s0;
-				game.cellFlags[0] = v1;
+				game.extraCells[0] = v1;
 				for (int i = 0; i < c; ++i) {
 					game.stringTable[i + 1] = (String[]) readArray(dis, 0, 0);
-					game.cellFlags[i + 1] = (int[]) readArray(dis, 0, 1);
+					game.extraCells[i + 1] = (int[]) readArray(dis, 0, 1);
 				}
 				c = dis.readByte();
 				int h = dis.readByte();

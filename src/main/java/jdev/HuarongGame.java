@@ -1027,7 +1027,7 @@ public class HuarongGame {
 	 * Ignored while a canvas dialog is open. Remembers the mode so onBackKey can restore it.
 	 */
 	protected void openMenu() {
-		if (this.canvas.dialog != null) {
+		if (this.canvas.dialogLines != null) {
 			return;
 		}
 		this.previousMode = this.mode;
@@ -1126,7 +1126,7 @@ public class HuarongGame {
 	private void startRoll() {
 		this.previousMode = this.mode;
 		this.mode = 3;
-		this.rollState[1] = (byte) (this.canvas.frameCounts[this.imageIds[1][ACTION_THREE]] & 0x0F);
+		this.rollState[1] = (byte) (this.canvas.stageFlags[this.imageIds[1][ACTION_THREE]] & 0x0F);
 		this.rollState[0] = 0;
 		this.redrawFlags = 0x7F;
 	}
@@ -1544,7 +1544,7 @@ public class HuarongGame {
 						this.zhaoPieces.addElement(sprite);
 						byte resourceIndex = this.imageIds[1][STATE_ZERO];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
-								this.canvas.frameCounts[resourceIndex], 0, null);
+								this.canvas.stageFlags[resourceIndex], 0, null);
 						break;
 					}
 					case 2 : {
@@ -1552,7 +1552,7 @@ public class HuarongGame {
 						this.caoPieces.addElement(sprite);
 						byte resourceIndex = this.imageIds[1][STATE_ONE];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
-								this.canvas.frameCounts[resourceIndex], 0, null);
+								this.canvas.stageFlags[resourceIndex], 0, null);
 						break;
 					}
 					default :
@@ -2578,7 +2578,7 @@ public class HuarongGame {
 	private boolean loadLevel(int index, int mode, int flags, int pose) {
 		if (!this.canvas.loadLevel(index, this, true)) {
 			String[] args = new String[]{"" + index};
-			this.canvas.showMessage(this.canvas.formatString(this.canvas.stringTable[9], args), (int[]) null);
+			this.canvas.showMessage(this.canvas.formatString(this.canvas.strings[9], args), (int[]) null);
 			this.levelDone = true;
 			return false;
 		}
