@@ -1844,6 +1844,7 @@ public class HuarongGame {
 			this.moveHistory[phase][1] = (byte) toIndex;
 			this.moveHistory[phase][3] = 1;
 		}
+		this.moveHistory[phase][4] = (byte) moveType;
 	}
 
 	/**
@@ -1933,7 +1934,8 @@ public class HuarongGame {
 				if (this.aiTable[i][0] != 0) {
 					continue;
 				}
-				byte score = 0;
+				// A threatened soldier with no legal step keeps -1 and is passed over.
+				byte score = -1;
 				for (int direction = 1; direction < 5; direction++) {
 					if (this.aiTable[i][direction] <= score) {
 						continue;
