@@ -75,13 +75,13 @@ public class ResourcePack {
 		dir.mkdirs();
 
 		// Images: one colour each. A tile is the top-left corner of an image at its own size.
-		int splash = tile(image(0x8B1A1A, 120, 60), 120, 60);
-		int title = tile(image(0x2E5E4E, 160, 120), 160, 120);
-		int help = tile(image(0x806040, 64, 32), 64, 32);
-		int newGame = tile(image(0x305080, 140, 80), 140, 80);
-		int gameOver = tile(image(0x502020, 140, 80), 140, 80);
-		int quit = tile(image(0x404040, 140, 80), 140, 80);
-		int logo = tile(image(0xC0A040, 100, 40), 100, 40);
+		int splash = plain(0x8B1A1A, 120, 60);
+		int title = plain(0x2E5E4E, 160, 120);
+		int help = plain(0x806040, 64, 32);
+		int newGame = plain(0x305080, 140, 80);
+		int gameOver = plain(0x502020, 140, 80);
+		int quit = plain(0x404040, 140, 80);
+		int logo = plain(0xC0A040, 100, 40);
 		int panelImage = image(0x3F6F1F, 10, 10);
 		int corner = tile(panelImage, 4, 4);
 		int edgeH = tile(panelImage, 10, 2);
@@ -89,19 +89,19 @@ public class ResourcePack {
 		int marker = tile(panelImage, 5, 5);
 		int keyImage = image(0x206020, 10, 10);
 		int key = tile(keyImage, 10, 10);
-		int slot = tile(image(0x808080, 22, 12), 22, 12);
-		int slotFull = tile(image(0xF0D020, 22, 12), 22, 12);
-		int cursor = tile(image(0xFF2020, 24, 24), 24, 24);
-		int open = tile(image(0x60E060, 8, 8), 8, 8);
-		int step = tile(image(0x2080FF, 12, 12), 12, 12);
-		int jump = tile(image(0xFF8000, 12, 12), 12, 12);
-		int cell = tile(image(0xD8B070, 22, 22), 22, 22);
+		int slot = plain(0x808080, 22, 12);
+		int slotFull = plain(0xF0D020, 22, 12);
+		int cursor = plain(0xFF2020, 24, 24);
+		int open = plain(0x60E060, 8, 8);
+		int step = plain(0x2080FF, 12, 12);
+		int jump = plain(0xFF8000, 12, 12);
+		int cell = plain(0xD8B070, 22, 22);
 		int zhaoImage = image(0xFFFFFF, 20, 20);
 		int zhao = tile(zhaoImage, 16, 16);
 		int soldierImage = image(0x1040A0, 20, 20);
 		int soldier = tile(soldierImage, 16, 16);
-		int[] portraits = { tile(image(0x1040A0, 32, 32), 32, 32), tile(image(0x808040, 32, 32), 32, 32),
-				tile(image(0xC0C0C0, 32, 32), 32, 32) };
+		int[] portraits = { plain(0x1040A0, 32, 32), plain(0x808040, 32, 32),
+				plain(0xC0C0C0, 32, 32) };
 		int captureImage = image(0xFFFF00, 32, 32);
 
 		// Frame sets of section 4: 0 splash, 1 title, 2 UI parts, 3 help, 4 new game, 5 game over,
@@ -222,6 +222,11 @@ public class ResourcePack {
 	static int image(int rgb, int width, int height) {
 		images.add(new int[] { rgb, width, height });
 		return images.size() - 1;
+	}
+
+	/** A one-colour image and the tile that shows all of it. */
+	static int plain(int rgb, int width, int height) {
+		return tile(image(rgb, width, height), width, height);
 	}
 
 	static int imageOf(int tile) {
