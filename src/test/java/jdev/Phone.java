@@ -2,6 +2,8 @@ package jdev;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -142,11 +144,15 @@ class Phone {
 	}
 
 	/** The saved game record, or null. */
-	static byte[] savedRecord() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("game", true);
-		byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(rs.getNextRecordID() - 1) : null;
-		rs.closeRecordStore();
-		return data;
+	static byte[] savedRecord() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("game", true);
+			byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(rs.getNextRecordID() - 1) : null;
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Writes a save record: sound, 曹兵 side, mode, level, then the 81 board cells. */
@@ -172,6 +178,15 @@ class Phone {
 			board[i] = (byte) (x < 1 || x > 7 || y < 1 || y > 7 ? -1 : ".ZS".indexOf(rows[y - 1].charAt(x - 1)));
 		}
 		return board;
+	}
+
+	/** The cells in which two boards differ. */
+	static List<Integer> differences(byte[] a, byte[] b) {
+		List<Integer> cells = new ArrayList<>();
+		for (int i = 0; i < a.length; i++)
+			if (a[i] != b[i])
+				cells.add(i);
+		return cells;
 	}
 
 	static int count(byte[] board, int value) {

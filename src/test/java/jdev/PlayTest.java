@@ -104,7 +104,7 @@ public class PlayTest {
 		phone.waitForMenu();
 		assertArrayEquals(new String[] { "保存游戏", "重新开始", "游戏介绍", "游戏帮助", "返回主菜单" }, phone.menu());
 		phone.key(SELECT);
-		phone.waitFor("the save", () -> savedRecordOrNull() != null);
+		phone.waitFor("the save", () -> savedRecord() != null);
 		byte[] record = savedRecord();
 		assertEquals(85, record.length);
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, Arrays.copyOf(record, 4));
@@ -172,21 +172,4 @@ public class PlayTest {
 			portraits.add(portrait);
 		}
 	}
-
-	static byte[] savedRecordOrNull() {
-		try {
-			return savedRecord();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static List<Integer> differences(byte[] a, byte[] b) {
-		List<Integer> cells = new ArrayList<>();
-		for (int i = 0; i < a.length; i++)
-			if (a[i] != b[i])
-				cells.add(i);
-		return cells;
-	}
-
 }

@@ -137,7 +137,7 @@ public class RulesTest {
 		byte[] before = board.clone();
 		call(game, "refreshAiTables");
 		call(game, "chooseAiMove");
-		assertEquals(2, PlayTest.differences(before, board).size());
+		assertEquals(2, differences(before, board).size());
 		assertEquals(2, board[cell(3, 3)]);
 	}
 
