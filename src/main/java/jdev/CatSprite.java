@@ -245,8 +245,8 @@ public class CatSprite
 
 	boolean canReach (CatSprite other, int action, int distance)
 	{
-		var dx = Math.abs(other.pos[0] - this.pos[0]);
-		var dy = Math.abs(other.pos[1] - this.pos[1]);
+		var dx = other.pos[0] - this.pos[0];
+		var dy = other.pos[1] - this.pos[1];
 		var direction = state[9];
 		var halfCell = 12;
 		// A distance of 2 gives 48, so reach extends to 60 along the facing axis.
@@ -302,7 +302,7 @@ public class CatSprite
 					case 3:
 						if (dy < -halfCell || dy > halfCell)
 							return false;
-						if (dx > 0 || dx < -data - halfCell)
+						if (dx < -data - halfCell || dx > data + halfCell)
 							return false;
 						break;
 				}

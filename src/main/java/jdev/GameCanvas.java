@@ -132,7 +132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The read starts at index 4 so that positions in resourceData equal positions in the
 			// file and the section offsets can be used with skip() directly. The first four bytes
 			// stay zero and are skipped again on the next stream.
-			resData.read(resourceData, 4, resourceData.length - 4);
+			resData.readFully(resourceData, 4, resourceData.length - 4);
 			resData.close();
 			resData = new DataInputStream(new ByteArrayInputStream(resourceData));
 			resData.skip(4);
@@ -610,7 +610,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (idx < args.length && args[idx] != null)
 					result += args[idx];
 			} else
-				src += c;
+				result += c;
 		}
 		return result;
 	}
@@ -1262,7 +1262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (imageRefCount[i] > 0 && images[i] == null) {
 							int len = dataIn.readShort();
 							byte data[] = new byte[len];
-							dataIn.read(data);
+							dataIn.readFully(data);
 							images[i] = Image.createImage(data, 0, len);
 							loaded++;
 							if (screenState >= 1) {
@@ -1523,7 +1523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			panelHeight += lineHeight + 8;
 		if (options != null) {
 			extraLines = options;
-			panelHeight += options.length * keyLatch;
+			panelHeight += options.length * lineHeight;
 		}
 		if (panelHeight > screenHeight - 24) {
 			// This counts the text rows that do not fit. Two more are added so the last line
@@ -1662,7 +1662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	String[] splitLines(String text) {
 		Vector items = new Vector();
 		int pos;
-		while ((pos = text.indexOf('\n')) > 0) {
+		while ((pos = text.indexOf('\n')) >= 0) {
 			items.addElement(text.substring(0, pos));
 			text = text.substring(pos + 1);
 		}

@@ -1111,8 +1111,11 @@ public class HuarongGame {
 			os1.close();
 			bytes = baostr.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(this.storeName, true);
-			rs.addRecord(bytes, 0, bytes.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(bytes, 0, bytes.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			success = true;
 		} catch (Exception ex) {
 		}
@@ -1988,7 +1991,7 @@ public class HuarongGame {
 			}
 			if (bestIndex > 0) {
 				// randomInt(n) returns 0..n-1.
-				bestIndex = (byte) randomInt(bestIndex);
+				bestIndex = (byte) randomInt(bestIndex + 1);
 			}
 			// The first direction whose score equals the chosen best is played.
 			for (int i = 1; i < this.aiTable[bestMove[bestIndex][0]].length; i++) {
@@ -2059,7 +2062,7 @@ public class HuarongGame {
 						}
 					}
 					if (bestIndex > 0) {
-						bestIndex = (byte) randomInt(bestIndex);
+						bestIndex = (byte) randomInt(bestIndex + 1);
 					}
 					switch (bestMove[bestIndex]) {
 						case 1 :
@@ -2163,11 +2166,11 @@ public class HuarongGame {
 							}
 						}
 						if (state == -1) {
-							bestIndex = (byte) randomInt(bestIndex);
+							bestIndex = (byte) randomInt(bestIndex + 1);
 
 						} else if (state > 0) {
-							bestIndex = (byte) randomInt(state);
-							move[bestIndex] = altMove[state];
+							bestIndex = (byte) randomInt(state + 1);
+							move[bestIndex] = altMove[bestIndex];
 
 						} else {
 							bestIndex = state;

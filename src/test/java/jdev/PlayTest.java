@@ -74,10 +74,12 @@ public class PlayTest {
 		assertTrue(phone.game().playingAsCao);
 		phone.waitForTurn(1);
 		assertEquals("the cursor starts on the first soldier", cell(4, 1), (byte) get(phone.game(), "selectedCell"));
+		// A sideways step of the first soldier opens a chain of four behind one of 赵云's two equal jumps.
+		phone.cursorTo(cell(1, 5));
 		phone.key(SELECT);
-		phone.cursorTo(cell(5, 1));
+		phone.cursorTo(cell(1, 6));
 		phone.key(SELECT);
-		phone.waitFor("the soldier's step", () -> phone.board()[cell(5, 1)] == 2 && phone.board()[cell(4, 1)] == 0);
+		phone.waitFor("the soldier's step", () -> phone.board()[cell(1, 6)] == 2 && phone.board()[cell(1, 5)] == 0);
 
 		phone.waitFor("赵云's jump", () -> count(phone.board(), 2) < 10);
 		phone.waitForTurn(1);
