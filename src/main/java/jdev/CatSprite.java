@@ -9,17 +9,7 @@ public class CatSprite
 {
 	// --------------------------------------------------------------------------
 
-	static final byte STATE_NEW = 3;
-	static final byte STATE_CASE = 5;
-	static final byte STATE_TRY = 4;
-
-	static final byte STATE_VOID = 0;
-	static final byte STATE_BYTE = 2;
-	static final byte STATE_INT = 6;
-
-	// --------------------------------------------------------------------------
-
-	static final byte STATE_ELSE = 1;
+	static final byte STATE_STOPPED = 5;
 
 	protected int[][] frames;
 
@@ -36,17 +26,17 @@ public class CatSprite
 
 	// --------------------------------------------------------------------------
 
-	public CatSprite (HuarongGame inst, int objCount, int todolistCount)
+	public CatSprite (HuarongGame game, int posCount, int stateCount)
 	{
-		game = inst;
+		this.game = game;
 
-		if (objCount <= 0)
-			objCount = 3;
-		if (todolistCount <= 0)
-			todolistCount = 12;
+		if (posCount <= 0)
+			posCount = 3;
+		if (stateCount <= 0)
+			stateCount = 12;
 
-		pos = new short[objCount];
-		state = new byte[todolistCount];
+		pos = new short[posCount];
+		state = new byte[stateCount];
 
 		// A negative frame-set index means no animation: paint draws nothing and isStopped reports
 		// true.
@@ -79,13 +69,12 @@ public class CatSprite
 
 		var x = pos[0] + game.screenState[6];
 		var y = pos[1] + game.screenState[7];
-		var anchor = -1;
 		var f = frames[state[7]];
 
 		// state[6] counts up to the longer of the frame and overlay lengths, so it is clamped
 		// here.
 		var frame = Math.min(state[6], f.length-1);
-		game.canvas.drawSpriteFrame(g, f, x, y, frame, anchor, clip);
+		game.canvas.drawSpriteFrame(g, f, x, y, frame, -1, clip);
 	}
 
 	void paintOverlay (Graphics g, short[] clip)
@@ -101,7 +90,7 @@ public class CatSprite
 				pos[0] + game.screenState[6],
 				pos[1] + game.screenState[7],
 				frame,
-				-1,  // anchor
+				-1,  // every part
 				clip);
 		}
 	}
@@ -115,10 +104,9 @@ public class CatSprite
 	{
 		var cx = pos[0] + (tx - pos[0]) * 10;
 		var cy = pos[1] + (ty - pos[1]) * 10;
-		// This local shadows the pos field; the two lines above still read the field.
-		var pos = game.screenToCell(cx, cy, null, true);
-		var dx = pos[0] - state[0];
-		var dy = pos[1] - state[1];
+		var cell = game.screenToCell(cx, cy, null, true);
+		var dx = cell[0] - state[0];
+		var dy = cell[1] - state[1];
 
 		if (Math.abs(dy) > Math.abs(dx))
 		{
@@ -202,15 +190,15 @@ public class CatSprite
 	boolean collides (short[] area, int cellWidth, int cellHeight)
 	{
 		// Bits 16 to 23 and 24 to 31 of flags hold the half-width and half-height of the box.
-		var screenWidth = (flags >> 16) & 255;
-		var screenHeight = (flags >> 24) & 255;
+		var halfWidth = (flags >> 16) & 255;
+		var halfHeight = (flags >> 24) & 255;
 
 		if (frames == null)
 		{
 			// Without frames the box comes from the layout: a layout[10] of 20 gives a half-width
 			// of 12.
-			screenWidth = (game.layout[10] >> 1) + 2;
-			screenHeight = (game.layout[11] >> 1) + 2;
+			halfWidth = (game.layout[10] >> 1) + 2;
+			halfHeight = (game.layout[11] >> 1) + 2;
 		}
 
 		else if (isStopped(false))
@@ -218,10 +206,10 @@ public class CatSprite
 
 		var cp = game.screenToCell(pos[0], pos[1], null, false);
 		var box = new short[]{
-			( short )(cp[0] - screenWidth),
-			( short )(cp[1] - screenHeight),
-			( short )(cp[0] + screenWidth),
-			( short )(cp[1] + screenHeight) };
+			( short )(cp[0] - halfWidth),
+			( short )(cp[1] - halfHeight),
+			( short )(cp[0] + halfWidth),
+			( short )(cp[1] + halfHeight) };
 		return GameCanvas.intersects(area, box);
 	}
 
@@ -234,7 +222,7 @@ public class CatSprite
 		if (state[7] < 0)
 			return true;
 
-		if (state[10] == STATE_CASE)
+		if (state[10] == STATE_STOPPED)
 			return true;
 
 		if (fast && (flags >> 4 & 63) >= 6)
@@ -250,7 +238,7 @@ public class CatSprite
 		var direction = state[9];
 		var halfCell = 12;
 		// A distance of 2 gives 48, so reach extends to 60 along the facing axis.
-		var data = distance * 24;
+		var reach = distance * 24;
 
 		switch (action)
 		{
@@ -260,28 +248,28 @@ public class CatSprite
 					case 0:
 						if (dx < -halfCell || dx > halfCell)
 							return false;
-						if (dy < 0 || dy > data + halfCell)
+						if (dy < 0 || dy > reach + halfCell)
 							return false;
 						break;
 
 					case 1:
 						if (dy < -halfCell || dy > halfCell)
 							return false;
-						if (dx < 0 || dx > data + halfCell)
+						if (dx < 0 || dx > reach + halfCell)
 							return false;
 						break;
 
 					case 2:
 						if (dx < -halfCell || dx > halfCell)
 							return false;
-						if (dy > 0 || dy < -data - halfCell)
+						if (dy > 0 || dy < -reach - halfCell)
 							return false;
 						break;
 
 					case 3:
 						if (dy < -halfCell || dy > halfCell)
 							return false;
-						if (dx > 0 || dx < -data - halfCell)
+						if (dx > 0 || dx < -reach - halfCell)
 							return false;
 						break;
 				}
@@ -294,7 +282,7 @@ public class CatSprite
 					case 2:
 						if (dx < -halfCell || dx > halfCell)
 							return false;
-						if (dy < -data - halfCell || dy > data + halfCell)
+						if (dy < -reach - halfCell || dy > reach + halfCell)
 							return false;
 						break;
 
@@ -302,7 +290,7 @@ public class CatSprite
 					case 3:
 						if (dy < -halfCell || dy > halfCell)
 							return false;
-						if (dx < -data - halfCell || dx > data + halfCell)
+						if (dx < -reach - halfCell || dx > reach + halfCell)
 							return false;
 						break;
 				}
@@ -311,12 +299,12 @@ public class CatSprite
 			case 4:
 				if (Math.abs(dx) + Math.abs(dy) > halfCell + halfCell)
 					return false;
-				if (Math.abs(dx) > data + halfCell || Math.abs(dy) > halfCell + halfCell)
+				if (Math.abs(dx) > reach + halfCell || Math.abs(dy) > halfCell + halfCell)
 					return false;
 				break;
 
 			case 5:
-				if (Math.abs(dx) + Math.abs(dy) > data + halfCell)
+				if (Math.abs(dx) + Math.abs(dy) > reach + halfCell)
 					return false;
 				break;
 
@@ -337,17 +325,17 @@ public class CatSprite
 		{
 			if (this.frames == null)
 			{
-				var cellSize = 1;
+				var margin = 1;
 				var screenState = game.screenState;
 
 				onScreen =
-					this.state[0] >= screenState[2] - cellSize
+					this.state[0] >= screenState[2] - margin
 
-					&& this.state[0] < screenState[4] + cellSize
+					&& this.state[0] < screenState[4] + margin
 
-					&& this.state[1] >= screenState[3] - cellSize
+					&& this.state[1] >= screenState[3] - margin
 
-					&& this.state[1] < screenState[5] + cellSize;
+					&& this.state[1] < screenState[5] + margin;
 			}
 
 			else
@@ -356,13 +344,13 @@ public class CatSprite
 
 				var x = pos[0] + game.screenState[6];
 				var y = pos[1] + game.screenState[7];
-				var frames = this.frames[state[7]];
-				var frame = Math.min(state[6], frames.length - 1);
+				var frameList = this.frames[state[7]];
+				var frame = Math.min(state[6], frameList.length - 1);
 
 				game.canvas.unionBounds(
 					x,
 					y,
-					frames[frame],
+					frameList[frame],
 					spriteBounds,
 					-1);
 				onScreen = GameCanvas.intersects(cellBounds, spriteBounds);
@@ -395,7 +383,7 @@ public class CatSprite
 		in.read(state);
 	}
 
-	boolean advance (int mode, int flags)
+	boolean advance (int mode, int key)
 	{
 		var status = ( this.flags >> 4 ) & 63;
 
@@ -411,7 +399,7 @@ public class CatSprite
 			if (state[7] >= 0 && this.frames != null)
 			{
 				// frame delay in ticks
-				var frameDelay = (byte)this.flags & 15;
+				var frameDelay = this.flags & 15;
 
 				// A delay below 2 steps every tick. A delay of 4 steps only when counters[0] is a
 				// multiple of 4.
@@ -430,11 +418,6 @@ public class CatSprite
 
 					else
 						state[6] = 0;
-
-					if (this.overlayFrame != null)
-						if (state[6] == this.overlayFrame.length * 2 / 3)
-						{
-						}
 
 					game.redrawFlags |= 1;
 				}
@@ -499,9 +482,9 @@ public class CatSprite
 				var advanceX = newPos[0];
 				var advanceY = newPos[1];
 
-				var pos = game.cellToScreen(state[2], state[3], null);
-				var posX = pos[0];
-				var posY = pos[1];
+				var target = game.cellToScreen(state[2], state[3], null);
+				var posX = target[0];
+				var posY = target[1];
 
 				// Once the next step would reach or pass the target's screen position, animation
 				// stops and the sprite snaps onto the target cell.
@@ -599,7 +582,7 @@ public class CatSprite
 
 	// --------------------------------------------------------------------------
 
-	void start (int x, int y, int[][] frames, int viewport, int todolist, byte[] global)
+	void start (int x, int y, int[][] frames, int flags, int frameSet, byte[] global)
 	{
 		// Coordinates are cast to byte, so values outside -128..127 wrap.
 		state[0] = state[2] = ( byte )x;
@@ -609,12 +592,12 @@ public class CatSprite
 
 		game.cellToScreen(state[2], state[3], pos);
 
-		state[7] = ( byte )todolist;
+		state[7] = ( byte )frameSet;
 		if (frames != null)
 		{
 			// flags and frames are replaced only when frames are given. Otherwise the previous
 			// ones stay.
-			this.flags = viewport;
+			this.flags = flags;
 			this.frames = frames;
 
 			state[11] = 2;
