@@ -14,59 +14,6 @@ import javax.microedition.rms.RecordStore;
  * 游戏逻辑控制类
  */
 public class HuarongGame {
-	static final byte STATE_ZERO = 0;
-	static final byte STATE_ONE = 1;
-	static final byte STATE_TWO = 2;
-	static final byte STATE_THREE = 3;
-	static final byte STATE_FOUR = 4;
-
-	static final byte MODE_ZERO = 0;
-	static final byte MODE_ONE = 1;
-	static final byte MODE_TWO = 2;
-	static final byte MODE_THREE = 3;
-	static final byte MODE_FOUR = 4;
-	static final byte MODE_FIVE = 5;
-
-	static final byte STEP_ZERO = 0;
-	static final byte STEP_ONE = 1;
-	static final byte STEP_TWO = 2;
-	static final byte STEP_THREE = 3;
-	static final byte STEP_FOUR = 4;
-	static final byte STEP_FIVE = 5;
-	static final byte STEP_SIX = 6;
-
-	static final byte FLAG_ZERO = 0;
-	static final byte FLAG_ONE = 1;
-	static final byte FLAG_TWO = 2;
-	static final byte FLAG_THREE = 3;
-	static final byte FLAG_FOUR = 4;
-	static final byte FLAG_FIVE = 5;
-	static final byte FLAG_FIVE_ALT = 5;
-	static final byte FLAG_SIX = 6;
-	static final byte FLAG_SEVEN = 7;
-	static final byte FLAG_EIGHT = 8;
-	static final byte FLAG_NINE = 9;
-	static final byte FLAG_TEN = 10;
-	static final byte FLAG_ELEVEN = 11;
-	static final byte FLAG_TWELVE = 12;
-
-	static final byte ACTION_ZERO = 0;
-	static final byte ACTION_ONE = 1;
-	static final byte ACTION_TWO = 2;
-	static final byte ACTION_THREE = 3;
-	static final byte ACTION_FOUR = 4;
-	static final byte ACTION_FOUR_ALT = 4;
-	static final byte ACTION_FIVE = 5;
-	static final byte ACTION_SIX = 6;
-	static final byte ACTION_SEVEN = 7;
-	static final byte ACTION_EIGHT = 8;
-	static final byte ACTION_NINE = 9;
-	static final byte ACTION_TEN = 10;
-	static final byte ACTION_ELEVEN = 11;
-	static final byte ACTION_TWELVE = 12;
-	static final byte ACTION_THIRTEEN = 13;
-	static final byte ACTION_FOURTEEN = 14;
-
 	static final int COLOR_CELL_BORDER = 11301120;
 	static final int COLOR_CELL_FILL = 16758272;
 	static final int COLOR_PURPLE_CELL = 7209024;
@@ -76,7 +23,6 @@ public class HuarongGame {
 	static final int COLOR_BOARD_BG_ALT = 4151415;
 	// 八个方向的偏移
 	static byte[][] DIRECTIONS = new byte[][]{{0, 1}, {0, -1}, {-1, 0}, {1, 0}, {-1, 1}, {-1, -1}, {1, 1}, {1, -1}};
-	static final byte FLAG_MINUS_ONE = (byte) -1;
 	static final byte LIMIT_TWENTY = 20;
 	static final short START_X = 7 << 2;// 28
 
@@ -356,7 +302,7 @@ public class HuarongGame {
 						this.canvas.runTextPanel(
 								"赵云可八方移动，跳过单个曹兵吃掉之，可连跳。如曹兵只剩六个就能逃出获得胜利，如果被曹兵围死不能移动则游戏失败。",
 								0, 70, null,
-								this.canvas.spriteTable[this.imageIds[1][FLAG_TWO]][2]);
+								this.canvas.spriteTable[this.imageIds[1][2]][2]);
 						this.hintShown = true;
 					}
 					switch (action) {
@@ -513,7 +459,7 @@ public class HuarongGame {
 						this.canvas.runTextPanel(
 								"曹兵能四个方向移动，不能吃赵云，只能凭人多的优势将赵云围死不能移动而获得胜利。被赵云吃剩六个则失败。",
 								0, 70, null,
-								this.canvas.spriteTable[this.imageIds[1][FLAG_TWO]][0]);
+								this.canvas.spriteTable[this.imageIds[1][2]][0]);
 						this.hintShown = true;
 					}
 					switch (key) {
@@ -716,7 +662,7 @@ public class HuarongGame {
 			graphics.fillRect(0, (GameCanvas.screenHeight / 7) * 2, GameCanvas.screenWidth,
 					(GameCanvas.screenHeight / 7) * 3);
 			this.canvas.drawSpriteFrame(graphics,
-					this.canvas.spriteTable[this.imageIds[1][FLAG_THREE]][0], GameCanvas.screenWidth / 2,
+					this.canvas.spriteTable[this.imageIds[1][3]][0], GameCanvas.screenWidth / 2,
 					GameCanvas.screenHeight / 2, this.rollState[0], -1, this.viewBounds);
 		}
 	}
@@ -724,7 +670,7 @@ public class HuarongGame {
 	private void renderPieceHints(Graphics graphics) {
 		// Drawn only while a selection is active; neighborState[4] is 0 until the first
 		// selectCell.
-		if (this.neighborState[4] != ACTION_ONE) {
+		if (this.neighborState[4] != 1) {
 			return;
 		}
 		int centerY = this.centerCell / 9;
@@ -739,13 +685,13 @@ public class HuarongGame {
 					if (this.neighborState[idx] == 0) {
 						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 								point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-								FLAG_ONE);
+								1);
 					}
 					if (this.neighborState[idx + 9 - (idx > 4 ? 1 : 0)] == 0) {
 						cellToScreen(centerX - 2 + col * 2, centerY - 2 + row * 2, point);
 						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 								point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-								FLAG_ONE);
+								1);
 					}
 				}
 			}
@@ -762,26 +708,26 @@ public class HuarongGame {
 					this.neighborState) == -3) {
 				this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 						point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-						FLAG_TWO);
+						2);
 			} else if (this.pieceLifted && this.findMoveTarget(this.centerCell, this.selectedCell,
 					this.neighborState) >= 0) {
 				this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 						point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-						FLAG_FOUR);
+						4);
 			}
 		} else if (this.pieceLifted && this.findMoveTarget(this.centerCell, this.selectedCell,
 				this.neighborState) == -3) {
 			this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 					point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-					FLAG_THREE);
+					3);
 		} else if (this.pieceLifted && this.findMoveTarget(this.centerCell, this.selectedCell,
 				this.neighborState) >= 0) {
 			this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 					point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-					FLAG_FIVE);
+					5);
 			this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
 					point[0] + this.screenState[6], point[1] + this.screenState[7], 5,
-					FLAG_SIX);
+					6);
 		}
 	}
 
@@ -823,9 +769,9 @@ public class HuarongGame {
 					// For projection kinds 2 and up, cells more than half a cell outside
 					// viewBounds are skipped; sprites on them are still passed over but not
 					// painted.
-					if (lineX + spriteOffsetX <= this.viewBounds[ACTION_ZERO] || lineY + spriteOffsetY <= this.viewBounds[1]
+					if (lineX + spriteOffsetX <= this.viewBounds[0] || lineY + spriteOffsetY <= this.viewBounds[1]
 							|| lineX - spriteOffsetX >= this.viewBounds[2]
-							|| lineY - spriteOffsetY >= this.viewBounds[ACTION_THREE]) {
+							|| lineY - spriteOffsetY >= this.viewBounds[3]) {
 						valid = false;
 					}
 				}
@@ -847,11 +793,11 @@ public class HuarongGame {
 						spr.paint(graphics, this.viewBounds);
 					}
 				}
-				lineX -= this.layout[ACTION_SIX];
-				lineY += this.layout[ACTION_SEVEN];
+				lineX -= this.layout[6];
+				lineY += this.layout[7];
 			}
-			destX += this.layout[ACTION_NINE];
-			destY += this.layout[FLAG_EIGHT];
+			destX += this.layout[9];
+			destY += this.layout[8];
 		}
 		for (int i = 0; i < this.sprites.size(); i++) {
 			((CatSprite) this.sprites.elementAt(i)).paintOverlay(graphics, this.viewBounds);
@@ -860,8 +806,8 @@ public class HuarongGame {
 
 	private void renderBackground(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(this.viewBounds[ACTION_ZERO], this.viewBounds[1],
-				this.viewBounds[2] - this.viewBounds[ACTION_ZERO], this.viewBounds[ACTION_THREE] - this.viewBounds[1]);
+		graphics.fillRect(this.viewBounds[0], this.viewBounds[1],
+				this.viewBounds[2] - this.viewBounds[0], this.viewBounds[3] - this.viewBounds[1]);
 		if (this.cellBits == null) {
 			return;
 		}
@@ -879,25 +825,25 @@ public class HuarongGame {
 			for (int col = this.screenState[4] - 1; col >= this.screenState[2]; col--) {
 				boolean valid = true;
 				if (this.layout[0] >= 2) {
-					if (lineX + spriteOffsetX <= this.viewBounds[ACTION_ZERO] || lineY + spriteOffsetY <= this.viewBounds[1]
+					if (lineX + spriteOffsetX <= this.viewBounds[0] || lineY + spriteOffsetY <= this.viewBounds[1]
 							|| lineX - spriteOffsetX >= this.viewBounds[2]
-							|| lineY - spriteOffsetY >= this.viewBounds[ACTION_THREE]) {
+							|| lineY - spriteOffsetY >= this.viewBounds[3]) {
 						valid = false;
 					}
 				}
 				if (valid == true) {
 					// 画地块
-					int cellId = (this.cellBits[row][col] >> this.layout[1] & this.bitMasks[0]) * FLAG_TWO;
+					int cellId = (this.cellBits[row][col] >> this.layout[1] & this.bitMasks[0]) * 2;
 					if (cellId > 0 && cellId <= this.tileIds.length) {
-						this.canvas.drawTile(graphics, this.tileIds[cellId - FLAG_TWO], lineX, lineY,
+						this.canvas.drawTile(graphics, this.tileIds[cellId - 2], lineX, lineY,
 								this.viewBounds, 0);
 					}
 				}
-				lineX -= this.layout[ACTION_SIX];
-				lineY += this.layout[ACTION_SEVEN];
+				lineX -= this.layout[6];
+				lineY += this.layout[7];
 			}
-			destX += this.layout[ACTION_NINE];
-			destY += this.layout[FLAG_EIGHT];
+			destX += this.layout[9];
+			destY += this.layout[8];
 		}
 	}
 
@@ -944,17 +890,17 @@ public class HuarongGame {
 						break;
 					case 4 :
 						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, originX + i * 24,
-								GameCanvas.screenHeight / 2, 4, FLAG_ONE);
+								GameCanvas.screenHeight / 2, 4, 1);
 						break;
 					default :
 						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, originX + i * 24,
-								GameCanvas.screenHeight / 2, 4, FLAG_TWO);
+								GameCanvas.screenHeight / 2, 4, 2);
 						break;
 				}
 			}
 			for (int i = 0; i < this.turnCounter; i++) {
 				this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
-						originX + i * 24, GameCanvas.screenHeight / 2, 7, FLAG_MINUS_ONE);
+						originX + i * 24, GameCanvas.screenHeight / 2, 7, -1);
 			}
 			String[] names = {"赵云", "曹兵"};
 			String text = "思考中...";
@@ -1040,7 +986,7 @@ public class HuarongGame {
 	 * bitMasks[bitIndex]. A zero mask or an out-of-range cell reads as 0.
 	 */
 	int getCellBits(int x, int y, int bitIndex) {
-		if (bitIndex < 0 || bitIndex > FLAG_FOUR) {
+		if (bitIndex < 0 || bitIndex > 4) {
 			return 0;
 		}
 		int mask = this.bitMasks[bitIndex];
@@ -1056,7 +1002,7 @@ public class HuarongGame {
 	}
 
 	boolean setCellBits(int x, int y, int bitIndex, int newValue) {
-		if (bitIndex < 0 || bitIndex > FLAG_FOUR) {
+		if (bitIndex < 0 || bitIndex > 4) {
 			return false;
 		}
 		int mask = this.bitMasks[bitIndex];
@@ -1081,7 +1027,7 @@ public class HuarongGame {
 	 * False only in normal play (flag slot 0 = 4) outside the overview.
 	 */
 	protected boolean canContinue() {
-		return this.flagValue(FLAG_ZERO, FLAG_ZERO, false) != FLAG_FOUR || this.mode == 2;
+		return this.flagValue(0, 0, false) != 4 || this.mode == 2;
 	}
 
 	/**
@@ -1129,7 +1075,7 @@ public class HuarongGame {
 	private void startRoll() {
 		this.previousMode = this.mode;
 		this.mode = 3;
-		this.rollState[1] = (byte) (this.canvas.stageFlags[this.imageIds[1][ACTION_THREE]] & 0x0F);
+		this.rollState[1] = (byte) (this.canvas.stageFlags[this.imageIds[1][3]] & 0x0F);
 		this.rollState[0] = 0;
 		this.redrawFlags = 0x7F;
 	}
@@ -1206,7 +1152,7 @@ public class HuarongGame {
 
 	private void loadLevelCells(int index) {
 		Vector data = new Vector();
-		this.canvas.loadDialog(ACTION_ONE, data);
+		this.canvas.loadDialog(1, data);
 		for (int i = 0; i < this.board.length; i++) {
 			this.board[i] = (byte) this.canvas.accessBitField(data, index, i, 0, null, false);
 		}
@@ -1216,12 +1162,12 @@ public class HuarongGame {
 		Vector data = new Vector();
 		this.canvas.loadDialog(0, data);
 		for (int i = 0; i < this.levelDefs.length; i++) {
-			this.levelDefs[i][ACTION_ZERO] = (byte) this.canvas.accessBitField(data, i, ACTION_ZERO, 0, null,
+			this.levelDefs[i][0] = (byte) this.canvas.accessBitField(data, i, 0, 0, null,
 					false);
-			this.levelDefs[i][ACTION_ONE] = (byte) this.canvas.accessBitField(data, i, ACTION_ONE, 0, null,
+			this.levelDefs[i][1] = (byte) this.canvas.accessBitField(data, i, 1, 0, null,
 					false);
 			String[] normal = new String[1];
-			this.canvas.accessBitField(data, i, ACTION_TWO, 0, normal, false);
+			this.canvas.accessBitField(data, i, 2, 0, normal, false);
 			this.levelNames[i] = normal[0];
 		}
 	}
@@ -1232,8 +1178,8 @@ public class HuarongGame {
 	 * human plays it, the piece is reselected only during a chain.
 	 */
 	private void resetToStart(boolean clearPiece) {
-		this.mode = STATE_ZERO;
-		this.spriteIndex = STATE_ZERO;
+		this.mode = 0;
+		this.spriteIndex = 0;
 		if (clearPiece) {
 			this.pieceLifted = false;
 			this.forcedMove = false;
@@ -1387,11 +1333,11 @@ public class HuarongGame {
 				return;
 			}
 			this.animating = true;
-			piece.state[ACTION_TWO] = (byte) (blockedIndex % 9);
+			piece.state[2] = (byte) (blockedIndex % 9);
 			piece.state[3] = (byte) (blockedIndex / 9);
 			selectCell(blockedIndex, false);
 
-			recordMove(cellIndex, blockedIndex, ACTION_ONE, i);
+			recordMove(cellIndex, blockedIndex, 1, i);
 
 			byte swap = this.board[cellIndex];
 			this.board[cellIndex] = this.board[blockedIndex];
@@ -1417,7 +1363,7 @@ public class HuarongGame {
 						piece.state[7], null);
 			} else {
 				this.animating = true;
-				piece.state[ACTION_TWO] = (byte) (blockedIndex % 9);
+				piece.state[2] = (byte) (blockedIndex % 9);
 				piece.state[3] = (byte) (blockedIndex / 9);
 			}
 
@@ -1545,7 +1491,7 @@ public class HuarongGame {
 					case 1 : {
 						CatSprite sprite = new CatSprite(this, 0, 0);
 						this.zhaoPieces.addElement(sprite);
-						byte resourceIndex = this.imageIds[1][STATE_ZERO];
+						byte resourceIndex = this.imageIds[1][0];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
 								this.canvas.stageFlags[resourceIndex], 0, null);
 						break;
@@ -1553,7 +1499,7 @@ public class HuarongGame {
 					case 2 : {
 						CatSprite sprite = new CatSprite(this, 0, 0);
 						this.caoPieces.addElement(sprite);
-						byte resourceIndex = this.imageIds[1][STATE_ONE];
+						byte resourceIndex = this.imageIds[1][1];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
 								this.canvas.stageFlags[resourceIndex], 0, null);
 						break;
@@ -1563,7 +1509,7 @@ public class HuarongGame {
 				}
 			}
 		}
-		this.spriteIndex = STATE_ZERO;
+		this.spriteIndex = 0;
 		if (this.playingAsCao) {
 			int minX = ((CatSprite) this.caoPieces.elementAt(this.spriteIndex)).state[0];
 			int minY = ((CatSprite) this.caoPieces.elementAt(this.spriteIndex)).state[1];
@@ -1575,7 +1521,7 @@ public class HuarongGame {
 		}
 		this.levelDone = false;
 		this.playerTurn = false;
-		this.turnCounter = STATE_ZERO;
+		this.turnCounter = 0;
 		// Level 0 starts at stage 0 for the introduction texts; later levels start at stage 3 with
 		// code 6 and show entries 3 and 4.
 		if (i == 0) {
@@ -1587,7 +1533,7 @@ public class HuarongGame {
 			this.stageChanged = true;
 			this.stageCode = 6;
 		}
-		flagValue(FLAG_ZERO, FLAG_FOUR, true);
+		flagValue(0, 4, true);
 
 		// The banner counts from 1, e.g. levelIndex 0 shows 第1关.
 		showMessage("第" + (this.levelIndex + 1) + "关");
@@ -1604,7 +1550,7 @@ public class HuarongGame {
 		}
 		this.counters[0]++;
 
-		int dialogState = flagValue(FLAG_ZERO, FLAG_ZERO, false);
+		int dialogState = flagValue(0, 0, false);
 		if (this.loading) {
 			this.canvas.runTransition(-1);
 			this.loading = false;
@@ -1614,15 +1560,15 @@ public class HuarongGame {
 		switch (dialogState) {
 			// The fall-through is deliberate. State 2 notifies sprites with events 0 and 1 and
 			// state 1 with event 1; all three then set slot 0 to 4, the normal play state.
-			case FLAG_TWO :
+			case 2 :
 				notifySprites(0, 0);
-			case FLAG_ONE :
+			case 1 :
 				notifySprites(1, 0);
 				this.redrawFlags |= 3;
-			case FLAG_THREE :
-				flagValue(FLAG_ZERO, FLAG_FOUR, true);
+			case 3 :
+				flagValue(0, 4, true);
 				break;
-			case FLAG_FOUR : {
+			case 4 : {
 				if (this.levelIndex == 0 && this.stage == 3) {
 					this.stageCode = 6;
 				}
@@ -1655,41 +1601,41 @@ public class HuarongGame {
 				endTimer = 0;
 				int stageCode = -1;
 				switch (this.stage) {
-					case ACTION_ZERO :
-					case ACTION_ONE :
+					case 0 :
+					case 1 :
 						endTimer = 3;
 						stageCode = 0;
 						break;
-					case ACTION_TWO :
+					case 2 :
 						endTimer = 3;
 						stageCode = 6;
 						break;
-					case ACTION_THREE :
-					case ACTION_FOUR :
+					case 3 :
+					case 4 :
 						endTimer = 5;
 						stageCode = 6;
 						break;
-					case ACTION_FIVE :
+					case 5 :
 						endTimer = 6;
 						stageCode = 1;
 						break;
-					case ACTION_SIX :
-					case ACTION_SEVEN :
+					case 6 :
+					case 7 :
 						endTimer = 8;
 						stageCode = 2;
 						break;
-					case ACTION_EIGHT :
-					case ACTION_NINE :
+					case 8 :
+					case 9 :
 						endTimer = 10;
 						stageCode = 3;
 						break;
-					case ACTION_TEN :
-					case ACTION_ELEVEN :
+					case 10 :
+					case 11 :
 						endTimer = 12;
 						stageCode = 4;
 						break;
-					case ACTION_TWELVE :
-					case ACTION_THIRTEEN :
+					case 12 :
+					case 13 :
 						endTimer = 14;
 						stageCode = 5;
 						break;
@@ -1703,7 +1649,7 @@ public class HuarongGame {
 				while (endTimer > this.stage && this.stageCode == stageCode && !this.animating && !this.computing) {
 					this.stageChanged = true;
 					this.canvas.runTextPanel(this.levelNames[this.stage], 0, 20, null,
-							this.canvas.spriteTable[this.imageIds[1][FLAG_TWO]][this.levelDefs[this.stage][1]]);
+							this.canvas.spriteTable[this.imageIds[1][2]][this.levelDefs[this.stage][1]]);
 					this.stage++;
 					this.redrawFlags |= 3;
 				}
@@ -1716,7 +1662,7 @@ public class HuarongGame {
 				break;
 			}
 			// Slot 0 = 5 freezes the game: no timers and no redraw.
-			case FLAG_FIVE :
+			case 5 :
 				return false;
 			default :
 				break;
@@ -1758,7 +1704,7 @@ public class HuarongGame {
 			return;
 		}
 		this.playerTurn = true;
-		this.turnCounter = STATE_ONE;
+		this.turnCounter = 1;
 		this.redrawFlags |= 3;
 	}
 
@@ -1768,7 +1714,7 @@ public class HuarongGame {
 	 * timer starts. With no live soldier nothing is selected.
 	 */
 	private void selectNextSprite() {
-		this.mode = STATE_ONE;
+		this.mode = 1;
 		for (int i = 0; i < this.caoPieces.size(); i++) {
 			CatSprite piece = (CatSprite) this.caoPieces.elementAt(i);
 			if (piece.state[7] == -1) {
@@ -1854,10 +1800,10 @@ public class HuarongGame {
 	 * -1 clears both sides; otherwise only the given row is cleared.
 	 */
 	private void clearMoveHistory(int i) {
-		for (int j = 0; j < this.moveHistory[ACTION_ZERO].length; j++) {
-			if (i == FLAG_MINUS_ONE) {
-				this.moveHistory[ACTION_ZERO][j] = 0;
-				this.moveHistory[ACTION_ONE][j] = 0;
+		for (int j = 0; j < this.moveHistory[0].length; j++) {
+			if (i == -1) {
+				this.moveHistory[0][j] = 0;
+				this.moveHistory[1][j] = 0;
 			} else {
 				this.moveHistory[i][j] = 0;
 			}
@@ -1873,16 +1819,16 @@ public class HuarongGame {
 		if (outState == null) {
 			outState = screenState;
 		}
-		outState[ACTION_ZERO] = (short) (this.layout[ACTION_SIX] * x + this.layout[ACTION_NINE] * y);
-		outState[1] = (short) (this.layout[ACTION_EIGHT] * y
-				+ this.layout[ACTION_SEVEN] * (this.screenState[10] - x - 1));
+		outState[0] = (short) (this.layout[6] * x + this.layout[9] * y);
+		outState[1] = (short) (this.layout[8] * y
+				+ this.layout[7] * (this.screenState[10] - x - 1));
 		// Kind 5 adds another half cell width to every row.
-		if (this.layout[ACTION_ZERO] == ACTION_FIVE) {
+		if (this.layout[0] == 5) {
 			if (y % 2 == 0) {
 			}
-			outState[ACTION_ZERO] += this.layout[10] >> 1;
+			outState[0] += this.layout[10] >> 1;
 		}
-		outState[ACTION_ZERO] += this.layout[10] >> 1;
+		outState[0] += this.layout[10] >> 1;
 		outState[1] += this.layout[11] >> 1;
 		return outState;
 	}
@@ -2527,7 +2473,7 @@ public class HuarongGame {
 	 */
 	byte accessCell(int indexId, int cellIndex, int newValue, boolean writeMode) {
 		if (indexId < 0) {
-			indexId = flagValue(FLAG_TWO, 0, false);
+			indexId = flagValue(2, 0, false);
 		}
 		byte[] tileArray = this.levelCells[indexId];
 		if (tileArray == null) {
@@ -2605,7 +2551,7 @@ public class HuarongGame {
 				this.cellSize[1] = this.layout[11];
 				break;
 		}
-		this.flagValue(FLAG_TWO, index, true);
+		this.flagValue(2, index, true);
 		// The map index lands in counters[1] before counters[2] is zeroed, so it survives; only
 		// the 16-bit timers are cleared.
 		this.counters[2] = 0;
@@ -2622,8 +2568,8 @@ public class HuarongGame {
 	short[] computeOffset(int sx, int sy, int value, int direction) {
 		int dx = DIRECTIONS[direction][0] * value;
 		int dy = DIRECTIONS[direction][1] * value;
-		sx += dx * this.layout[ACTION_SIX] / this.layout[11] + dy * this.layout[ACTION_NINE] / this.layout[11];
-		sy += dy * this.layout[ACTION_EIGHT] / this.layout[11] + -dx * this.layout[ACTION_SEVEN] / this.layout[11];
+		sx += dx * this.layout[6] / this.layout[11] + dy * this.layout[9] / this.layout[11];
+		sy += dy * this.layout[8] / this.layout[11] + -dx * this.layout[7] / this.layout[11];
 		this.screenState[0] = (short) sx;
 		this.screenState[1] = (short) sy;
 		return this.screenState;
@@ -2717,25 +2663,25 @@ public class HuarongGame {
 		if (cellMode) {
 			cellToScreen(sx, sy, this.screenState);
 			this.selectedCell = (byte) (sy * 9 + sx);
-			sx = this.screenState[ACTION_ZERO];
+			sx = this.screenState[0];
 			sy = this.screenState[1];
 		}
 		short oldOx = this.screenState[6];
 		short oldOy = this.screenState[7];
 
-		this.screenState[6] = (short) (((this.viewBounds[2] + this.viewBounds[ACTION_ZERO]) >> 1) - sx);
-		if (this.screenState[6] > this.viewBounds[ACTION_ZERO]) {
-			this.screenState[6] = this.viewBounds[ACTION_ZERO];
+		this.screenState[6] = (short) (((this.viewBounds[2] + this.viewBounds[0]) >> 1) - sx);
+		if (this.screenState[6] > this.viewBounds[0]) {
+			this.screenState[6] = this.viewBounds[0];
 		}
 		if (this.viewBounds[2] - this.screenState[6] > this.screenState[8]) {
 			this.screenState[6] = (short) (this.viewBounds[2] - this.screenState[8]);
 		}
-		this.screenState[7] = (short) (((this.viewBounds[ACTION_THREE] + this.viewBounds[1]) >> 1) - sy);
+		this.screenState[7] = (short) (((this.viewBounds[3] + this.viewBounds[1]) >> 1) - sy);
 		if (this.screenState[7] > this.viewBounds[1]) {
 			this.screenState[7] = this.viewBounds[1];
 		}
-		if (this.viewBounds[ACTION_THREE] - this.screenState[7] > this.screenState[9]) {
-			this.screenState[7] = (short) (this.viewBounds[ACTION_THREE] - this.screenState[9]);
+		if (this.viewBounds[3] - this.screenState[7] > this.screenState[9]) {
+			this.screenState[7] = (short) (this.viewBounds[3] - this.screenState[9]);
 		}
 
 		if (!(forceUpdate || oldOx != this.screenState[6] || oldOy != this.screenState[7])) {
@@ -2743,14 +2689,14 @@ public class HuarongGame {
 		}
 		// Kinds 0 and 1 limit drawing to the visible cell range; other kinds draw every cell and
 		// rely on per-cell culling.
-		if (this.layout[ACTION_ZERO] < 2) {
-			this.screenState[2] = (short) ((this.viewBounds[ACTION_ZERO] - this.screenState[6])
+		if (this.layout[0] < 2) {
+			this.screenState[2] = (short) ((this.viewBounds[0] - this.screenState[6])
 					/ this.layout[10]);
 			this.screenState[4] = (short) ((this.viewBounds[2] - this.screenState[6]
 					+ this.layout[10] - 1) / this.layout[10]);
 			this.screenState[3] = (short) ((this.viewBounds[1] - this.screenState[7])
 					/ this.layout[11]);
-			this.screenState[5] = (short) ((this.viewBounds[ACTION_THREE] - this.screenState[7]
+			this.screenState[5] = (short) ((this.viewBounds[3] - this.screenState[7]
 					+ this.layout[11] - 1) / this.layout[11]);
 			if (this.screenState[2] < 0) {
 				this.screenState[2] = 0;
@@ -2783,7 +2729,7 @@ public class HuarongGame {
 		if (this.sprites.size() == 0) {
 			this.sprites.addElement(sprite);
 		} else {
-			int rect = sprite.getLimit(this.layout[ACTION_ZERO]);
+			int rect = sprite.getLimit(this.layout[0]);
 			int indexOne = 0;
 			int indexTwo = this.sprites.size() - 1;
 			int indexMiddle = (indexOne + indexTwo) / 2;
@@ -2791,7 +2737,7 @@ public class HuarongGame {
 				this.sprites.insertElementAt(sprite, indexOne);
 			} else if (rect < ((CatSprite) this.sprites.elementAt(indexTwo)).getLimit(this.layout[0])) {
 				while (indexTwo - indexOne > 1) {
-					int pos = ((CatSprite) this.sprites.elementAt(indexMiddle)).getLimit(this.layout[ACTION_ZERO]);
+					int pos = ((CatSprite) this.sprites.elementAt(indexMiddle)).getLimit(this.layout[0]);
 					if (rect == pos) {
 						indexOne = indexMiddle;
 						break;
