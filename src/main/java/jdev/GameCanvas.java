@@ -44,7 +44,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected Vector uiSprites = new Vector();
 	protected Vector textSprites = new Vector();
 	protected String strings[];
-	protected int stageFlags[];
+	protected int spriteFlags[];
 	protected int spriteTable[][][];
 	protected String dialogLines[];
 	boolean introShown;
@@ -56,11 +56,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private final byte SCREEN_CHOOSE_SIDE = 103;
 	private final byte SCREEN_LOSE = 104;
 	private final byte SCREEN_QUIT = 105;
-	private final byte STATE_OFF = 0;
-	private final byte STATE_ON = 1;
-	private final byte STATE_THREE = 3;
-	private final byte STATE_TWO = 2;
-	private final byte STATE_FOUR = 4;
+	private final byte SCREEN_HELP = 3;
+	private final byte SCREEN_INTRO = 2;
 	private int frameData[];
 	private HuarongGame gameState;
 	private int cursor;
@@ -70,12 +67,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private byte keyRepeat;
 	private byte itemCount;
 	private String menuItems[];
-	private boolean looping;
+	private boolean cancellable;
 	private byte loadProgress;
 	private byte imageRefCount[];
 	static short screenWidth = 128;
 	private String resourcePath = "/res.png";
-	private String imageSection = "/resimg.png";
+	private String imagePath = "/resimg.png";
 	private Thread loopThread;
 	private byte optionMask;
 	private byte selectedIndex;
@@ -88,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private boolean paused;
 	private boolean exiting = false;
 	private Vector sprites = new Vector();
-	private int optionIcons[];
+	private int panelPortrait[];
 	private String extraLines[];
 	private String introLines[];
 	private byte keyRemap[];
@@ -111,11 +108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		frameCounter = 10;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		lineHeight = (byte) (font.getHeight() + 2);
-		looping = true;
+		cancellable = true;
 		menuItems = null;
 		dialogLines = null;
 		extraLines = null;
-		optionIcons = null;
+		panelPortrait = null;
 		transitionDir = -1;
 		introShown = false;
 		try {
@@ -153,11 +150,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			tileTable = new int[tiles][];
 			for (int j = 0; j < tiles; j++)
 				tileTable[j] = (int[]) readArray(resData, 0, 1);
-			byte stages = resData.readByte();
-			stageFlags = new int[stages];
-			spriteTable = new int[stages][][];
-			for (int j = 0; j < stages; j++) {
-				stageFlags[j] = resData.readInt();
+			byte spriteSets = resData.readByte();
+			spriteFlags = new int[spriteSets];
+			spriteTable = new int[spriteSets][][];
+			for (int j = 0; j < spriteSets; j++) {
+				spriteFlags[j] = resData.readInt();
 				int spriteCount = resData.readByte();
 				spriteTable[j] = new int[spriteCount][];
 				for (int k = 0; k < spriteCount; k++)
@@ -175,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The real canvas size replaces any size read from the resource.
 			screenWidth = (short) getWidth();
 			screenHeight = (short) getHeight();
-			loadFrames(0, sprites, true);
+			loadFrames(FRAMES_SPLASH, sprites, true);
 			loopThread = new Thread(this);
 			loopThread.start();
 		} catch (Exception ex) {
@@ -226,14 +223,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The state is the index chosen in a menu, so -1 (a cancel) does nothing. Item 0 saves when in
+	 * The choice is the index chosen in a menu, so -1 (a cancel) does nothing. Item 0 saves when in
 	 * game, and otherwise loads the save and resumes it.
 	 */
-	private void handleState(int newState) {
-		switch (newState) {
-		case STATE_OFF:
+	private void handleMenuChoice(int choice) {
+		switch (choice) {
+		case 0:
 			if (screenState == SCREEN_GAME) {
-				gameState.saveGameQuietly(newState);
+				gameState.saveGameQuietly(choice);
 			} else {
 				refresh();
 				clearVector(sprites);
@@ -241,7 +238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (gameState.startLevel(gameState.levelIndex, false)) {
 						screenState = SCREEN_GAME;
 					} else
-						loadFrames(1, sprites, true);
+						loadFrames(FRAMES_TITLE, sprites, true);
 				} else {
 					showMessage(getLine(strings[4], 2), null);
 					frameCounter = 0;
@@ -261,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2: {
 			byte prevScreen = screenState;
-			screenState = 2;
+			screenState = SCREEN_INTRO;
 			// These are the scroll rows beyond one screen, with 5 spare. The result is never below
 			// zero.
 			int rows = introLines.length + 5 - screenHeight / lineHeight;
@@ -270,10 +267,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			runSelection(rows, prevScreen);
 			break;
 		}
-		case STATE_THREE: {
+		case 3: {
 			byte prevScreen = screenState;
-			screenState = STATE_THREE;
-			loadFrames(3, textSprites, true);
+			screenState = SCREEN_HELP;
+			loadFrames(FRAMES_HELP, textSprites, true);
 			short bounds[] = new short[4];
 			getVectorBounds(0, 0, textSprites, 0, bounds);
 			int rows = (4 + bounds[3] - bounds[1]) / lineHeight;
@@ -288,10 +285,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			clearVector(textSprites);
 			break;
 		}
-		case STATE_FOUR:
+		case 4:
 			if (screenState == SCREEN_GAME) {
 				if (gameState.continueGame(true)) {
-					loadFrames(1, sprites, true);
+					loadFrames(FRAMES_TITLE, sprites, true);
 					screenState = SCREEN_MAIN_MENU;
 				}
 			} else if (askConfirm("是否要退出游戏?")) {
@@ -355,13 +352,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Image tile = images[(frameData[idx] >> 24) & 255];
 		int ox = ((frameData[idx] >> 12) & 4095) - 2048 + subFrame;
 		int oy = (frameData[idx] & 4095) - 2048;
-		int u = ((frameData[idx + 1] >> 24) & 255);
+		int transform = ((frameData[idx + 1] >> 24) & 255);
 		int w = ((frameData[idx + 1] >> 12) & 4095);
 		int h = (frameData[idx + 1] & 4095);
 		if (tile == null)
 			return;
 		// Turning by 90 or 270 degrees swaps the width and height on screen.
-		if (u == 1 || u == 3) {
+		if (transform == 1 || transform == 3) {
 			int t = w;
 			w = h;
 			h = t;
@@ -389,8 +386,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// image shows. It is reset to the full screen afterwards because the other drawing code
 		// assumes no clip.
 		g.setClip(lx, ty, rx - lx, by - ty);
-		DirectGraphics direct = u == 0 ? null : DirectUtils.getDirectGraphics(g);
-		switch (u) {
+		DirectGraphics direct = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
+		switch (transform) {
 		case 0:
 			g.drawImage(tile, dx - ox, dy - oy, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -460,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawShadowText(text, x + 4, y + 3, g, 0x3F3F3F, 0xFFFFFF);
 	}
 
-	protected void drawMenu(Graphics g, String items[], int x, int y, int visibleCount, int maxExtra) {
+	protected void drawMenu(Graphics g, String items[], int x, int y, int visibleCount, int frame) {
 		int[] widths = new int[items.length];
 		int maxW = measureLines(items, widths) + 16;
 		if (visibleCount <= 0)
@@ -487,8 +484,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawLine(x, rowY - 1, x + maxW - 1, rowY - 1);
 			}
 			if (j == cursor) {
-				// maxExtra is a frame count, so the markers move 1 to 3 pixels every two frames.
-				int pulse = (int) (maxExtra / 2 % 3) + 1 + (widths[j] >> 1);
+				// The markers move 1 to 3 pixels every two frames.
+				int pulse = frame / 2 % 3 + 1 + (widths[j] >> 1);
 				drawVectorSprite(g, uiSprites, centerX - pulse, rowY + (lineHeight >> 1), 2, 0);
 				drawVectorSprite(g, uiSprites, centerX + pulse, rowY + (lineHeight >> 1), 2, 1);
 			}
@@ -540,7 +537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawVectorSprite(g, uiSprites, screenWidth - 1, screenHeight - 1, 1, 3);
 		} else {
 			drawVectorSprite(g, uiSprites, 1, screenHeight - 1, 1, 1);
-			if (looping)
+			if (cancellable)
 				drawVectorSprite(g, uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
 			drawMenu(g, menuItems, menuX, menuY, itemCount, frameCounter);
 		}
@@ -619,8 +616,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.sprites.removeAllElements();
 		g.zhaoPieces.removeAllElements();
 		g.caoPieces.removeAllElements();
-		updateImageRefs(g.spriteBounds, 0);
-		g.spriteBounds = null;
+		updateImageRefs(g.mapImages, 0);
+		g.mapImages = null;
 		g.title = null;
 		g.layout = null;
 		g.bitMasks = null;
@@ -740,14 +737,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns the chosen index, or -1 when loop is set and the right or clear key cancels.
+	 * This returns the chosen index, or -1 when cancellable is set and the right or clear key cancels.
 	 * Any key event resets input, so each press moves the cursor once.
 	 */
-	int runMenu(String items[], int visibleCount, int x, int y, boolean loop) {
+	int runMenu(String items[], int visibleCount, int x, int y, boolean cancellable) {
 		boolean running = true;
 		if (visibleCount > items.length)
 			visibleCount = items.length;
-		looping = loop;
+		this.cancellable = cancellable;
 		menuItems = items;
 		cursor = 0;
 		frameCounter = 0;
@@ -762,9 +759,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (key != 0) {
 				cursor = advanceCursor(cursor, menuItems.length, key, 7);
 				switch (key) {
-				case -8:
+				case KEY_CLEAR:
 				case -7:
-					if (looping) {
+					if (this.cancellable) {
 						cursor = -1;
 						running = false;
 					}
@@ -944,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawShadowText(hint, 2, screenHeight - lineHeight, g, 0x305030, 0xE0E0E0);
 			}
 			break;
-		case STATE_TWO:
+		case SCREEN_INTRO:
 			drawTextPanel(g, 4, 4, screenWidth - 8, screenHeight - 8, introLines, cursor, null);
 			drawVectorSprite(g, uiSprites, screenWidth - 4, screenHeight - 1, 1, 2);
 			break;
@@ -956,11 +953,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawVectorSprite(g, sprites, screenWidth >> 1, screenHeight >> 1, frameCounter, -1);
 			}
 			break;
-		case STATE_THREE:
+		case SCREEN_HELP:
 			String lines[] = splitLines(strings[2]);
 			short bounds[] = new short[] { 0, 0, 0, 0 };
-			int leftColor = 0;
-			g.setColor(leftColor);
+			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			getVectorBounds(0, 0, textSprites, frameCounter, bounds);
 			int h = 4 + bounds[3] - bounds[1];
@@ -998,8 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case SCREEN_CHOOSE_SIDE:
-			leftColor = 0;
-			g.setColor(leftColor);
+			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawVectorSprite(g, sprites, screenWidth >> 1, screenHeight >> 1, 36, -1);
 			drawVectorSprite(g, uiSprites, 1, screenHeight - 1, 6, 0);
@@ -1022,7 +1017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int px = (screenWidth - panelWidth) / 2;
 			int py = panelY;
 			int pe = py + panelHeight;
-			drawTextPanel(g, px, py, panelWidth, panelHeight, dialogLines, cursor, optionIcons);
+			drawTextPanel(g, px, py, panelWidth, panelHeight, dialogLines, cursor, panelPortrait);
 			g.setClip(px, py, panelWidth, panelHeight);
 			if (extraLines != null) {
 				int y = py + (2 + dialogLines.length * lineHeight);
@@ -1135,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				dis.skip(sectionOffsets[5][levelIndex]);
 				game.title = dis.readUTF();
-				game.spriteBounds = (short[]) readArray(dis, 0, 2);
+				game.mapImages = (short[]) readArray(dis, 0, 2);
 				String s0[] = (String[]) readArray(dis, 0, 0);
 				int v1[] = (int[]) readArray(dis, 0, 1);
 				game.layout = new byte[12];
@@ -1173,7 +1168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			dis.close();
-			updateImageRefs(game.spriteBounds, keepAssets ? 3 : 1);
+			updateImageRefs(game.mapImages, keepAssets ? 3 : 1);
 			return true;
 		} catch (Exception ex) {
 		}
@@ -1246,13 +1241,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					missing++;
 			}
 			if (missing > 0) {
-				if (screenState >= 1) {
+				if (screenState >= SCREEN_TITLE) {
 					loadProgress = 10;
 					refresh();
 				}
 				int loaded = 0;
 				try {
-					InputStream input = getClass().getResourceAsStream(imageSection);
+					InputStream input = getClass().getResourceAsStream(imagePath);
 					DataInputStream dataIn = new DataInputStream(input);
 					// The image file is a series of entries, each a short length followed by image
 					// bytes. Entries that are not needed are passed over using the gap between
@@ -1265,7 +1260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							dataIn.readFully(data);
 							images[i] = Image.createImage(data, 0, len);
 							loaded++;
-							if (screenState >= 1) {
+							if (screenState >= SCREEN_TITLE) {
 								// Progress runs from 10 to 100. For example, 2 of 4 images gives
 								// 10 + 90*2/4 = 55. The bar is shown only after the splash.
 								loadProgress = (byte) (10 + 90 * loaded / missing);
@@ -1293,26 +1288,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			music.setGain(240);
 			music.play(1);
 		}
-		frameCounter = 0xA;
+		frameCounter = 10;
 		// The splash counts down 10 ticks of 500 ms. Frame set 7 loads at tick 7, set 6 at tick 3,
 		// and the title at tick 0.
 		while (frameCounter > 0) {
 			--frameCounter;
 			if (frameCounter == 7)
-				loadFrames(7, sprites, true);
+				loadFrames(FRAMES_LOGO, sprites, true);
 			if (frameCounter == 3)
-				loadFrames(6, sprites, true);
+				loadFrames(FRAMES_QUIT, sprites, true);
 			if (frameCounter <= 0) {
-				loadFrames(1, sprites, true);
+				loadFrames(FRAMES_TITLE, sprites, true);
 				screenState = SCREEN_TITLE;
 			}
 			sleepFrames(500);
 			refresh();
 		}
-		loadFrames(2, uiSprites, true);
-		introLines = wrapText(strings[3], screenWidth - 8);
+		loadFrames(FRAMES_UI, uiSprites, true);
+		introLines = wrapText(strings[STRING_INTRO], screenWidth - 8);
 		// Only the wrapped copy of the intro text is kept.
-		strings[3] = null;
+		strings[STRING_INTRO] = null;
 		gameState = new HuarongGame(this, sectionOffsets[5] == null ? 0 : sectionOffsets[5].length);
 		gameState.loadSettings();
 		screenState = SCREEN_MAIN_MENU;
@@ -1326,7 +1321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case SCREEN_MAIN_MENU:
 						int choice = runMenu(splitLines(strings[0]), 1, -1, screenHeight
 								- lineHeight - 10, false);
-						handleState(choice);
+						handleMenuChoice(choice);
 						resetInput();
 						break;
 					case SCREEN_GAME:
@@ -1334,12 +1329,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (gameState.update(key)) {
 							screenState = SCREEN_LOSE;
 							frameCounter = 0;
-							loadFrames(5, sprites, true);
+							loadFrames(FRAMES_LOSE, sprites, true);
 						} else if (key != 0 && !gameState.canContinue()) {
 							switch (key) {
-							case -9:
+							case KEY_MENU:
 							case -6:
-								handleState(runMenu(splitLines(strings[1]), 0, -1, -1, true));
+								handleMenuChoice(runMenu(splitLines(strings[1]), 0, -1, -1, true));
 								resetInput();
 								break;
 							}
@@ -1348,7 +1343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case SCREEN_MESSAGE:
 					case SCREEN_LOSE:
 						if (screenState == SCREEN_MESSAGE)
-							loadFrames(4, sprites, true);
+							loadFrames(FRAMES_MESSAGE, sprites, true);
 						frameCounter = 0;
 						// 36 ticks of 500 ms, unless keyPressed jumps ahead to 35.
 						while (frameCounter < 36) {
@@ -1359,7 +1354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									introShown = false;
 								} else if (screenState == SCREEN_LOSE) {
 									screenState = SCREEN_MAIN_MENU;
-									loadFrames(1, sprites, true);
+									loadFrames(FRAMES_TITLE, sprites, true);
 								}
 							}
 							sleepFrames(500);
@@ -1375,7 +1370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						handleCommand(pollKey());
 						break;
 					case SCREEN_QUIT:
-						loadFrames(6, sprites, true);
+						loadFrames(FRAMES_QUIT, sprites, true);
 						frameCounter = 8;
 						while (frameCounter > 0) {
 							// The count runs only once the frame list is loaded.
@@ -1448,7 +1443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void runSelection(int maxIdx, byte nextScreen) {
 		boolean running = true;
-		pageCount = (short) maxIdx;
+		pageCount = maxIdx;
 		cursor = 0;
 		frameCounter = 0;
 		refresh();
@@ -1457,7 +1452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (key != 0) {
 				cursor = advanceCursor(cursor, maxIdx, key, DIR_UP);
 				switch (key) {
-				case -8:
+				case KEY_CLEAR:
 				case -7:
 				case -5:
 					running = false;
@@ -1503,16 +1498,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Bit 3 forces a full redraw on close. With options, the chosen index is returned in bits 8
 	 * and up.
 	 */
-	int runTextPanel(String text, int enabledBits, int showIndefinitelyAfter, String options[],
-			int optionPortraits[]) {
+	int runTextPanel(String text, int enabledBits, int autoCloseTicks, String options[],
+			int portrait[]) {
 		int result = 0;
-		panelWidth = (short) ((short) screenWidth - 8);
-		optionIcons = optionPortraits;
+		panelWidth = (short) (screenWidth - 8);
+		panelPortrait = portrait;
 		int textWidth = panelWidth - 8;
 		int imgY = lineHeight << 1;
-		if (optionIcons != null) {
+		if (panelPortrait != null) {
 			short bounds[] = new short[] { 0, 0, 0, 0 };
-			unionBounds(0, 0, optionIcons[0], bounds, -1);
+			unionBounds(0, 0, panelPortrait[0], bounds, -1);
 			textWidth -= bounds[2] - bounds[0];
 			imgY = bounds[3] - bounds[1];
 		}
@@ -1561,7 +1556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else if (pageCount > 0)
 					cursor = advanceCursor(cursor, pageCount, key, DIR_UP);
 				switch (key) {
-				case -8:
+				case KEY_CLEAR:
 				case -7:
 					if ((optionMask & 7) == 0)
 						result = 4;
@@ -1590,13 +1585,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// A positive value closes the panel with result 1 after that many ticks of about 50
 			// ms, but only when the options are just DIR_DOWN or there are none. For example, 20
 			// ticks is about one second.
-			if (showIndefinitelyAfter > 0)
-				if (elapsed > showIndefinitelyAfter && ((optionMask & DIR_DOWN) == DIR_DOWN
+			if (autoCloseTicks > 0)
+				if (elapsed > autoCloseTicks && ((optionMask & DIR_DOWN) == DIR_DOWN
 						|| optionMask == 0))
 					result = 1;
 		}
 		resetInput();
-		optionIcons = null;
+		panelPortrait = null;
 		if (extraLines != null)
 			result |= selectedIndex << 8;
 		dialogLines = null;
@@ -1684,29 +1679,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * each record adds a string array and an int array. The packed entry holds the kind (bits 0-7,
 	 * 0 means string), the element index (8-15), the bit offset (16-23) and the bit width (24-31).
 	 */
-	int accessBitField(Vector seed, int stride, int fieldIndex, int value, String text[], boolean write) {
-		int idx = stride * 2 + 2;
-		if (idx + 1 >= seed.size())
+	int accessBitField(Vector table, int record, int fieldIndex, int value, String text[], boolean write) {
+		int idx = record * 2 + 2;
+		if (idx + 1 >= table.size())
 			return 0;
-		int vs[] = (int[]) seed.elementAt(1);
-		if (fieldIndex >= vs.length)
+		int fields[] = (int[]) table.elementAt(1);
+		if (fieldIndex >= fields.length)
 			return 0;
-		int packed = vs[fieldIndex];
-		int obj = (packed >> 8) & 255;
+		int packed = fields[fieldIndex];
+		int element = (packed >> 8) & 255;
 		int offset = (packed >> 16) & 255;
 		int size = (packed >> 24) & 255;
 		if ((packed & 255) == 0) {
 			if (text != null) {
 				if (write)
-					((String[]) seed.elementAt(idx))[obj] = text[0];
+					((String[]) table.elementAt(idx))[element] = text[0];
 				else
-					text[0] = ((String[]) seed.elementAt(idx))[obj];
+					text[0] = ((String[]) table.elementAt(idx))[element];
 			}
 		} else {
-			int v5[] = (int[]) seed.elementAt(idx + 1);
+			int values[] = (int[]) table.elementAt(idx + 1);
 			if (!write) {
 				// Reading offset 4, width 3 from 0xB5 gives (0xB5 >> 4) & 7 = 3.
-				int r = v5[obj] >> offset;
+				int r = values[element] >> offset;
 				if (size < 32)
 					r &= (1 << size) - 1;
 				return r;
@@ -1714,15 +1709,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// In Java, 1 << 32 wraps to 1, so widths of 32 or more must write the whole int
 			// instead of building a mask.
 			if (size >= 32) {
-				v5[obj] = value;
+				values[element] = value;
 				return 0;
 			}
 			int mask = (1 << size) - 1;
 			int bits = value & mask;
 			// Writing 6 at offset 4, width 3 into 0xB5 clears bits 4-6, giving 0x85, then ORs in
 			// 0x60, giving 0xE5.
-			v5[obj] &= ~(mask << offset);
-			v5[obj] |= bits << offset;
+			values[element] &= ~(mask << offset);
+			values[element] |= bits << offset;
 		}
 		return 0;
 	}

@@ -20,11 +20,10 @@ public class HuarongGame {
 	static final int COLOR_BLUE_CELL = 1324634;
 	// 棋盘背景色
 	static final int COLOR_BOARD_BG = 4151415;
-	static final int COLOR_BOARD_BG_ALT = 4151415;
 	// 八个方向的偏移
 	static byte[][] DIRECTIONS = new byte[][]{{0, 1}, {0, -1}, {-1, 0}, {1, 0}, {-1, 1}, {-1, -1}, {1, 1}, {1, -1}};
-	static final byte LIMIT_TWENTY = 20;
-	static final short START_X = 7 << 2;// 28
+	static final byte MESSAGE_FRAMES = 20;
+	static final short START_X = 28;
 
 	private byte[] rollState;
 
@@ -33,7 +32,7 @@ public class HuarongGame {
 	private byte spriteIndex;
 	private byte previousMode;
 
-	private byte lastMoveKind;
+	private byte capturedCell;
 	private boolean levelDone;
 	/** 曹兵 */
 	protected Vector caoPieces;
@@ -42,7 +41,7 @@ public class HuarongGame {
 	private byte[] aiState;
 	private byte[][] aiTable;
 	protected Vector sprites;
-	protected short[] spriteBounds;
+	protected short[] mapImages;
 	/**
 	 * [0..1] scratch screen point, [2..5] visible column and row range (end exclusive), [6..7]
 	 * scroll offset, [8..9] map extent used to clamp scrolling, [10..11] column and row counts.
@@ -72,8 +71,8 @@ public class HuarongGame {
 	private short[] viewBounds;
 	protected boolean animating;
 	private boolean loading;
-	private String[] levelNames;
-	private byte[][] levelDefs;
+	private String[] stageTexts;
+	private byte[][] stageDefs;
 
 	private String storeName;
 	protected boolean soundEnabled;
@@ -90,10 +89,10 @@ public class HuarongGame {
 	protected byte[] cellSize;
 	boolean moved;
 	private boolean forcedMove;
-	private boolean playerTurn;
+	private boolean computerTurn;
 	private boolean stageChanged;
 	private boolean hintShown;
-	private boolean computing;
+	private boolean startingLevel;
 	private boolean messageVisible;
 	private String message;
 	protected String[][] stringTable;
@@ -104,8 +103,8 @@ public class HuarongGame {
 		// the 赵云 piece and 2 is a soldier. Every rule below tests these exact values.
 		this.board = new byte[81];
 		this.paused = false;
-		this.levelDefs = new byte[14][2];
-		this.levelNames = new String[14];
+		this.stageDefs = new byte[14][2];
+		this.stageTexts = new String[14];
 		this.rollState = new byte[2];
 		this.messageVisible = false;
 		this.message = "";
@@ -123,8 +122,8 @@ public class HuarongGame {
 		this.hintShown = false;
 		this.forcedMove = false;
 		this.animating = false;
-		this.lastMoveKind = 0;
-		this.computing = false;
+		this.capturedCell = 0;
+		this.startingLevel = false;
 		this.soundEnabled = true;
 		this.storeName = "game";
 		this.cellSize = new byte[]{24, 24};
@@ -212,14 +211,14 @@ public class HuarongGame {
 		if (this.moveHistory[1][2] >= 3) {
 			this.stageChanged = true;
 			this.redrawFlags |= 3;
-			canvas.showMessage("重复走相同步，曹兵失败了！", (int[]) null);
+			canvas.showMessage("重复走相同步，曹兵失败了！", null);
 			result = 1;
 		}
 
 		if (this.moveHistory[0][2] >= 3) {
 			this.stageChanged = true;
 			this.redrawFlags |= 3;
-			canvas.showMessage("重复走相同步，赵云失败了！", (int[]) null);
+			canvas.showMessage("重复走相同步，赵云失败了！", null);
 			result = -1;
 		}
 
@@ -231,7 +230,7 @@ public class HuarongGame {
 	 * then resumes the interrupted mode.
 	 */
 	private void onTimeout() {
-		if (this.counters[0] > LIMIT_TWENTY) {
+		if (this.counters[0] > MESSAGE_FRAMES) {
 			this.mode = this.previousMode;
 			this.messageVisible = false;
 			this.message = "";
@@ -249,7 +248,7 @@ public class HuarongGame {
 	 * Counts up past 5, then wraps to 0 and returns true; every other call returns false.
 	 */
 	private boolean tickTurn() {
-		boolean result = this.playerTurn;
+		boolean result = this.computerTurn;
 		this.turnCounter++;
 		if (this.turnCounter > 5) {
 			result = false;
@@ -268,7 +267,7 @@ public class HuarongGame {
 	private void handleMoveState(int action) {
 		switch (this.checkGameResult()) {
 			case -1 :
-				this.playerTurn = false;
+				this.computerTurn = false;
 				if (this.levelIndex < 8) {
 					this.stage = 8;
 					this.stageChanged = true;
@@ -405,7 +404,7 @@ public class HuarongGame {
 				}
 				break;
 			case 1 :
-				this.playerTurn = false;
+				this.computerTurn = false;
 				if (this.levelIndex < 8) {
 					this.stage = 6;
 					this.stageChanged = true;
@@ -427,7 +426,7 @@ public class HuarongGame {
 	private void handleSoldierKeys(int key) {
 		switch (checkGameResult()) {
 			case -1 :
-				this.playerTurn = false;
+				this.computerTurn = false;
 				if (this.levelIndex < 8) {
 					this.stage = 8;
 					this.stageChanged = true;
@@ -567,7 +566,7 @@ public class HuarongGame {
 				}
 				break;
 			case 1 :
-				this.playerTurn = false;
+				this.computerTurn = false;
 				if (this.levelIndex < 8) {
 					this.stage = 6;
 					this.stageChanged = true;
@@ -880,27 +879,26 @@ public class HuarongGame {
 		}
 		// Five 24-pixel slots start at x = 28, and the first turnCounter of them are filled, e.g.
 		// 3 fills three. The label names the computer's side.
-		if (this.playerTurn && !this.stageChanged) {
-			int originX = START_X;
+		if (this.computerTurn && !this.stageChanged) {
 			for (int i = 0; i < 5; i++) {
 				switch (i) {
 					case 0 :
-						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, originX,
+						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, START_X,
 								GameCanvas.screenHeight / 2, 4, 0);
 						break;
 					case 4 :
-						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, originX + i * 24,
+						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, START_X + i * 24,
 								GameCanvas.screenHeight / 2, 4, 1);
 						break;
 					default :
-						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, originX + i * 24,
+						this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites, START_X + i * 24,
 								GameCanvas.screenHeight / 2, 4, 2);
 						break;
 				}
 			}
 			for (int i = 0; i < this.turnCounter; i++) {
 				this.canvas.drawVectorSprite(graphics, this.canvas.uiSprites,
-						originX + i * 24, GameCanvas.screenHeight / 2, 7, -1);
+						START_X + i * 24, GameCanvas.screenHeight / 2, 7, -1);
 			}
 			String[] names = {"赵云", "曹兵"};
 			String text = "思考中...";
@@ -1075,14 +1073,14 @@ public class HuarongGame {
 	private void startRoll() {
 		this.previousMode = this.mode;
 		this.mode = 3;
-		this.rollState[1] = (byte) (this.canvas.stageFlags[this.imageIds[1][3]] & 0x0F);
+		this.rollState[1] = (byte) (this.canvas.spriteFlags[this.imageIds[1][3]] & 0x0F);
 		this.rollState[0] = 0;
 		this.redrawFlags = 0x7F;
 	}
 
 	/**
 	 * Frame step of the capture animation. rollState[1] is the per-frame delay, and below 2 it
-	 * advances every frame. After the last frame the soldier on lastMoveKind is removed and stage
+	 * advances every frame. After the last frame the soldier on capturedCell is removed and stage
 	 * 5 / code 1 is set so update shows text entry 5. The turn then passes to the soldiers or, in
 	 * a capture chain, stays with 赵云.
 	 */
@@ -1092,7 +1090,7 @@ public class HuarongGame {
 			if (this.rollState[0] >= this.canvas.spriteTable[this.imageIds[1][3]][0].length) {
 				// Removal must come before the turn decision, because removePiece recomputes
 				// forcedMove on the board without the captured soldier.
-				removePiece(this.lastMoveKind, -1);
+				removePiece(this.capturedCell, -1);
 				this.stage = 5;
 				this.stageChanged = true;
 				this.stageCode = 1;
@@ -1133,7 +1131,7 @@ public class HuarongGame {
 			if (this.canvas.askConfirm(this.canvas.getString(7, -1))) {
 				notifySprites(3, 0);
 				if (!saveGame(0)) {
-					this.canvas.showMessage(this.canvas.getString(4, 5), (int[]) null);
+					this.canvas.showMessage(this.canvas.getString(4, 5), null);
 					return false;
 				}
 			} else {
@@ -1141,7 +1139,7 @@ public class HuarongGame {
 				loadGame();
 				this.soundEnabled = oldSound;
 				if (!saveGame(0)) {
-					this.canvas.showMessage(this.canvas.getString(4, 5), (int[]) null);
+					this.canvas.showMessage(this.canvas.getString(4, 5), null);
 					return false;
 				}
 			}
@@ -1158,17 +1156,17 @@ public class HuarongGame {
 		}
 	}
 
-	private void loadLevelTable() {
+	private void loadStageTable() {
 		Vector data = new Vector();
 		this.canvas.loadDialog(0, data);
-		for (int i = 0; i < this.levelDefs.length; i++) {
-			this.levelDefs[i][0] = (byte) this.canvas.accessBitField(data, i, 0, 0, null,
+		for (int i = 0; i < this.stageDefs.length; i++) {
+			this.stageDefs[i][0] = (byte) this.canvas.accessBitField(data, i, 0, 0, null,
 					false);
-			this.levelDefs[i][1] = (byte) this.canvas.accessBitField(data, i, 1, 0, null,
+			this.stageDefs[i][1] = (byte) this.canvas.accessBitField(data, i, 1, 0, null,
 					false);
 			String[] normal = new String[1];
 			this.canvas.accessBitField(data, i, 2, 0, normal, false);
-			this.levelNames[i] = normal[0];
+			this.stageTexts[i] = normal[0];
 		}
 	}
 
@@ -1191,7 +1189,7 @@ public class HuarongGame {
 					.elementAt(0)).state[0], true);
 			enableTurn();
 		} else {
-			this.playerTurn = false;
+			this.computerTurn = false;
 			if (this.forcedMove) {
 				selectCell(((CatSprite) this.zhaoPieces.elementAt(0)).state[1] * 9 + ((CatSprite) this.zhaoPieces
 						.elementAt(0)).state[0], true);
@@ -1375,9 +1373,9 @@ public class HuarongGame {
 			if (target != -3) {
 				this.moved = true;
 				this.forcedMove = false;
-				// lastMoveKind keeps the jumped cell so updateRoll can remove that soldier after
+				// capturedCell keeps the jumped cell so updateRoll can remove that soldier after
 				// the animation.
-				this.lastMoveKind = (byte) target;
+				this.capturedCell = (byte) target;
 
 				boolean jumpable = true;
 				for (int row = 0; row < 3 && jumpable; row++) {
@@ -1446,12 +1444,12 @@ public class HuarongGame {
 	}
 
 	/**
-	 * computing stays true while loading so update shows no stage texts meanwhile. reload resets
+	 * startingLevel stays true while loading so update shows no stage texts meanwhile. reload resets
 	 * the board from level data and hands the first turn to the soldiers' mode.
 	 */
 	boolean startLevel(int index, boolean reload) {
-		this.computing = true;
-		loadLevelTable();
+		this.startingLevel = true;
+		loadStageTable();
 		this.levelIndex = (byte) index;
 		for (int i = 0; i < this.levelCells.length; i++) {
 			this.levelCells[i] = null;
@@ -1467,14 +1465,14 @@ public class HuarongGame {
 		if (reload) {
 			this.mode = 1;
 			loadLevelCells(index);
-			this.playerTurn = false;
+			this.computerTurn = false;
 			if (this.levelIndex == 0) {
 				this.hintShown = false;
 			}
 		}
 		buildPieces(this.levelIndex);
 		clearMoveHistory(-1);
-		this.computing = false;
+		this.startingLevel = false;
 		this.forcedMove = false;
 		this.redrawFlags |= 3;
 		return true;
@@ -1493,7 +1491,7 @@ public class HuarongGame {
 						this.zhaoPieces.addElement(sprite);
 						byte resourceIndex = this.imageIds[1][0];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
-								this.canvas.stageFlags[resourceIndex], 0, null);
+								this.canvas.spriteFlags[resourceIndex], 0, null);
 						break;
 					}
 					case 2 : {
@@ -1501,7 +1499,7 @@ public class HuarongGame {
 						this.caoPieces.addElement(sprite);
 						byte resourceIndex = this.imageIds[1][1];
 						sprite.start(col, row, this.canvas.spriteTable[resourceIndex],
-								this.canvas.stageFlags[resourceIndex], 0, null);
+								this.canvas.spriteFlags[resourceIndex], 0, null);
 						break;
 					}
 					default :
@@ -1520,7 +1518,7 @@ public class HuarongGame {
 			this.aiTable = new byte[this.caoPieces.size()][5];
 		}
 		this.levelDone = false;
-		this.playerTurn = false;
+		this.computerTurn = false;
 		this.turnCounter = 0;
 		// Level 0 starts at stage 0 for the introduction texts; later levels start at stage 3 with
 		// code 6 and show entries 3 and 4.
@@ -1646,10 +1644,10 @@ public class HuarongGame {
 				// Shows the text panels of consecutive stages up to endTimer. For example, stage 0
 				// with code 0 shows entries 0, 1 and 2 and stops at stage 3. It waits while a
 				// piece animates or a level loads.
-				while (endTimer > this.stage && this.stageCode == stageCode && !this.animating && !this.computing) {
+				while (endTimer > this.stage && this.stageCode == stageCode && !this.animating && !this.startingLevel) {
 					this.stageChanged = true;
-					this.canvas.runTextPanel(this.levelNames[this.stage], 0, 20, null,
-							this.canvas.spriteTable[this.imageIds[1][2]][this.levelDefs[this.stage][1]]);
+					this.canvas.runTextPanel(this.stageTexts[this.stage], 0, 20, null,
+							this.canvas.spriteTable[this.imageIds[1][2]][this.stageDefs[this.stage][1]]);
 					this.stage++;
 					this.redrawFlags |= 3;
 				}
@@ -1703,7 +1701,7 @@ public class HuarongGame {
 		if (checkGameResult() != 0) {
 			return;
 		}
-		this.playerTurn = true;
+		this.computerTurn = true;
 		this.turnCounter = 1;
 		this.redrawFlags |= 3;
 	}
@@ -1722,7 +1720,7 @@ public class HuarongGame {
 			}
 			this.spriteIndex = (byte) i;
 			if (this.playingAsCao) {
-				this.playerTurn = false;
+				this.computerTurn = false;
 				selectCell(piece.state[1] * 9 + piece.state[0], true);
 				for (int j = 0; j < this.neighborState.length; j++) {
 					if (j == 4) {
@@ -2529,7 +2527,7 @@ public class HuarongGame {
 	private boolean loadLevel(int index, int mode, int flags, int pose) {
 		if (!this.canvas.loadLevel(index, this, true)) {
 			String[] args = new String[]{"" + index};
-			this.canvas.showMessage(this.canvas.formatString(this.canvas.strings[9], args), (int[]) null);
+			this.canvas.showMessage(this.canvas.formatString(this.canvas.strings[9], args), null);
 			this.levelDone = true;
 			return false;
 		}

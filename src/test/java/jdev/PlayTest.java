@@ -142,8 +142,8 @@ public class PlayTest {
 			record(texts, portraits);
 			return texts.size() == 6;
 		});
-		String[] names = get(game, "levelNames");
-		byte[][] defs = get(game, "levelDefs");
+		String[] names = get(game, "stageTexts");
+		byte[][] defs = get(game, "stageDefs");
 		int[][] portraitSet = phone.canvas.spriteTable[game.imageIds[1][2]];
 		for (int stage = 0; stage < 5; stage++) {
 			assertEquals(names[stage], texts.get(stage));
@@ -168,7 +168,7 @@ public class PlayTest {
 	/** Notes a text panel the first time it shows. */
 	void record(List<String> texts, List<int[]> portraits) {
 		String text = phone.panel();
-		int[] portrait = get(phone.canvas, "optionIcons");
+		int[] portrait = get(phone.canvas, "panelPortrait");
 		if (text != null && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text))) {
 			texts.add(text);
 			portraits.add(portrait);
