@@ -166,45 +166,45 @@ public class HuarongGame {
 	 */
 	private byte checkGameResult() {
 		int result = 0;
-		int minX = ((CatSprite) this.zhaoPieces.elementAt(0)).state[0];
-		int minY = ((CatSprite) this.zhaoPieces.elementAt(0)).state[1];
-		boolean cao = true;
+		int zhaoX = ((CatSprite) this.zhaoPieces.elementAt(0)).state[0];
+		int zhaoY = ((CatSprite) this.zhaoPieces.elementAt(0)).state[1];
+		boolean boxedIn = true;
 		for (int row = 0; row < 3; row++) {
-			if (!cao)
+			if (!boxedIn)
 				break;
 			for (int col = 0; col < 3; col++) {
 				if (row * 9 + col == 4) {
 					continue;
 				}
-				int index = (minY - 1 + row) * 9 + (minX - 1 + col);
-				int next = (minY - 2 + row * 2) * 9 + (minX - 2 + col * 2);
+				int index = (zhaoY - 1 + row) * 9 + (zhaoX - 1 + col);
+				int next = (zhaoY - 2 + row * 2) * 9 + (zhaoX - 2 + col * 2);
 
 				if (this.board[index] == 0) {
-					cao = false;
+					boxedIn = false;
 					break;
 				} else if (this.board[index] == 2) {
 					// A landing outside the array counts as no escape in that direction.
 					if (next < 0 || next >= this.board.length || this.board[next] != 0) {
 						continue;
 					} else {
-						cao = false;
+						boxedIn = false;
 						break;
 					}
 				}
 			}
 		}
-		if (cao) {
+		if (boxedIn) {
 			result = -1;
 		}
 
-		int j = 0;
+		int alive = 0;
 		for (int k = 0; k < this.caoPieces.size(); k++) {
 			if (((CatSprite) this.caoPieces.elementAt(k))
 					.state[7] != -1) {
-				j++;
+				alive++;
 			}
 		}
-		if (j <= 6) {
+		if (alive <= 6) {
 			result = 1;
 		}
 
@@ -222,7 +222,7 @@ public class HuarongGame {
 			result = -1;
 		}
 
-		return (byte) (result);
+		return (byte) result;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class HuarongGame {
 	 * 赵云's turn (mode 0). When playingAsCao the computer plays 赵云 on a timer; otherwise keys drive
 	 * a cursor. A decided game switches to the result stages first.
 	 */
-	private void handleMoveState(int action) {
+	private void handleMoveState(int key) {
 		switch (this.checkGameResult()) {
 			case -1 :
 				this.computerTurn = false;
@@ -304,7 +304,7 @@ public class HuarongGame {
 								this.canvas.spriteTable[this.imageIds[1][2]][2]);
 						this.hintShown = true;
 					}
-					switch (action) {
+					switch (key) {
 						case -7 :
 							openMenu();
 							break;
@@ -312,7 +312,7 @@ public class HuarongGame {
 						case 53 :
 							// The first fire lifts 赵云 and shows its moves; the second plays the
 							// move under the cursor.
-							if (this.pieceLifted == false) {
+							if (!this.pieceLifted) {
 								if (this.board[this.selectedCell] == 1) {
 									this.pieceLifted = true;
 									selectCell(this.selectedCell, true);
@@ -438,7 +438,7 @@ public class HuarongGame {
 				}
 				break;
 			case 0 :
-				if (this.playingAsCao == false) {
+				if (!this.playingAsCao) {
 					if (this.counters[0] % 3 == 0) {
 						this.turnCounter++;
 						this.redrawFlags |= 3;
@@ -467,7 +467,7 @@ public class HuarongGame {
 							break;
 						case -5 :
 						case 53 :
-							if (this.pieceLifted == false) {
+							if (!this.pieceLifted) {
 								if (this.board[this.selectedCell] == 2) {
 									this.pieceLifted = true;
 									selectCell(this.selectedCell, false);
@@ -501,8 +501,6 @@ public class HuarongGame {
 								gx--;
 							}
 							this.selectedCell = (byte) (gy * 9 + gx);
-							if (!this.pieceLifted) {
-							}
 							this.redrawFlags |= 3;
 							break;
 						}
@@ -519,8 +517,6 @@ public class HuarongGame {
 								gx++;
 							}
 							this.selectedCell = (byte) (gy * 9 + gx);
-							if (!this.pieceLifted) {
-							}
 							this.redrawFlags |= 3;
 							break;
 						}
@@ -537,8 +533,6 @@ public class HuarongGame {
 								gy--;
 							}
 							this.selectedCell = (byte) (gy * 9 + gx);
-							if (!this.pieceLifted) {
-							}
 							this.redrawFlags |= 3;
 							break;
 						}
@@ -555,8 +549,6 @@ public class HuarongGame {
 								gy++;
 							}
 							this.selectedCell = (byte) (gy * 9 + gx);
-							if (!this.pieceLifted) {
-							}
 							this.redrawFlags |= 3;
 							break;
 						}
@@ -753,7 +745,7 @@ public class HuarongGame {
 		this.cellToScreen(this.screenState[4] - 1, this.screenState[3], screenState);
 		int destX = this.screenState[0] + this.screenState[6];
 		int destY = this.screenState[1] + this.screenState[7];
-		int spriteIndex = 0;
+		int drawIndex = 0;
 		int spriteOffsetX = this.layout[10] >> 1;
 		int spriteOffsetY = this.layout[11] >> 1;
 		for (int row = this.screenState[3]; row < this.screenState[5]; row++) {
@@ -783,8 +775,8 @@ public class HuarongGame {
 					}
 				}
 				// 图层
-				for (; spriteIndex < this.sprites.size(); spriteIndex++) {
-					CatSprite spr = (CatSprite) this.sprites.elementAt(spriteIndex);
+				for (; drawIndex < this.sprites.size(); drawIndex++) {
+					CatSprite spr = (CatSprite) this.sprites.elementAt(drawIndex);
 					if (spr.state[1] > row || spr.state[1] == row && spr.state[0] < col) {
 						break;
 					}
@@ -830,7 +822,7 @@ public class HuarongGame {
 						valid = false;
 					}
 				}
-				if (valid == true) {
+				if (valid) {
 					// 画地块
 					int cellId = (this.cellBits[row][col] >> this.layout[1] & this.bitMasks[0]) * 2;
 					if (cellId > 0 && cellId <= this.tileIds.length) {
@@ -995,8 +987,7 @@ public class HuarongGame {
 		if (x < 0 || y < 0 || y >= this.cellBits.length || x >= this.cellBits[y].length) {
 			return 0;
 		}
-		int value = (this.cellBits[y][x] >> shift & mask);
-		return value;
+		return this.cellBits[y][x] >> shift & mask;
 	}
 
 	boolean setCellBits(int x, int y, int bitIndex, int newValue) {
@@ -1164,9 +1155,9 @@ public class HuarongGame {
 					false);
 			this.stageDefs[i][1] = (byte) this.canvas.accessBitField(data, i, 1, 0, null,
 					false);
-			String[] normal = new String[1];
-			this.canvas.accessBitField(data, i, 2, 0, normal, false);
-			this.stageTexts[i] = normal[0];
+			String[] text = new String[1];
+			this.canvas.accessBitField(data, i, 2, 0, text, false);
+			this.stageTexts[i] = text[0];
 		}
 	}
 
@@ -1202,10 +1193,10 @@ public class HuarongGame {
 	 * Fills centerCell, selectedCell and neighborState for the piece on cellIndex. An index
 	 * outside the array or on a -1 cell is logged and leaves everything unchanged. A soldier opens
 	 * only its empty orthogonal neighbours and never landings. 赵云 opens its empty neighbours, and
-	 * empty landings behind adjacent soldiers, only when selectSoldier is true; otherwise every
+	 * empty landings behind adjacent soldiers, only when openMoves is true; otherwise every
 	 * slot but the centre stays closed.
 	 */
-	private void selectCell(int cellIndex, boolean selectSoldier) {
+	private void selectCell(int cellIndex, boolean openMoves) {
 		if (cellIndex < 0 || cellIndex > this.board.length - 1) {
 			System.out.println("setCenter: id 超出范围[" + cellIndex + "]");
 			return;
@@ -1246,7 +1237,7 @@ public class HuarongGame {
 					}
 				}
 			}
-		} else if (this.board[cellIndex] == 1 && selectSoldier) {
+		} else if (this.board[cellIndex] == 1 && openMoves) {
 			for (int row = 0; row < 3; row++) {
 				for (int col = 0; col < 3; col++) {
 					int blockIndex = (centerY - 1 + row) * 9 + (centerX - 1 + col);
@@ -1284,12 +1275,12 @@ public class HuarongGame {
 	}
 
 	/**
-	 * With blockedIndex -1 the live soldier on cellIndex is taken off (state[7] = -1, cell
-	 * emptied) and forcedMove is recomputed for 赵云. Otherwise that soldier moves to blockedIndex,
+	 * With toIndex -1 the live soldier on cellIndex is taken off (state[7] = -1, cell
+	 * emptied) and forcedMove is recomputed for 赵云. Otherwise that soldier moves to toIndex,
 	 * the move is recorded for the soldier side and the two board cells swap. A cell without a
 	 * live soldier changes nothing.
 	 */
-	private void removePiece(int cellIndex, int blockedIndex) {
+	private void removePiece(int cellIndex, int toIndex) {
 		for (int i = 0; i < this.caoPieces.size(); i++) {
 			int idx;
 			CatSprite piece = (CatSprite) this.caoPieces.elementAt(i);
@@ -1300,7 +1291,7 @@ public class HuarongGame {
 			if (idx != cellIndex) {
 				continue;
 			}
-			if (blockedIndex == -1) {
+			if (toIndex == -1) {
 				piece.state[7] = -1;
 				this.board[cellIndex] = 0;
 				this.forcedMove = false;
@@ -1331,21 +1322,21 @@ public class HuarongGame {
 				return;
 			}
 			this.animating = true;
-			piece.state[2] = (byte) (blockedIndex % 9);
-			piece.state[3] = (byte) (blockedIndex / 9);
-			selectCell(blockedIndex, false);
+			piece.state[2] = (byte) (toIndex % 9);
+			piece.state[3] = (byte) (toIndex / 9);
+			selectCell(toIndex, false);
 
-			recordMove(cellIndex, blockedIndex, 1, i);
+			recordMove(cellIndex, toIndex, 1, i);
 
 			byte swap = this.board[cellIndex];
-			this.board[cellIndex] = this.board[blockedIndex];
-			this.board[blockedIndex] = swap;
+			this.board[cellIndex] = this.board[toIndex];
+			this.board[toIndex] = swap;
 			return;
 		}
 	}
 
 	/** 移动赵云，吃子后若还能连跳则返回 true */
-	private boolean applyMove(int cellIndex, int blockedIndex, int target) {
+	private boolean applyMove(int cellIndex, int toIndex, int target) {
 		// Moves the 赵云 piece for a step (target -3) or a jump (target is the jumped cell). Returns
 		// true for every jump and false for a step. The captured soldier is still on the board
 		// here; updateRoll removes it later. After a jump, forcedMove is set if another jump is
@@ -1357,19 +1348,19 @@ public class HuarongGame {
 			// only the target is set, and animating makes dispatchKey and update ignore keys
 			// meanwhile.
 			if (this.playingAsCao) {
-				piece.start(blockedIndex % 9, blockedIndex / 9, piece.frames, piece.flags,
+				piece.start(toIndex % 9, toIndex / 9, piece.frames, piece.flags,
 						piece.state[7], null);
 			} else {
 				this.animating = true;
-				piece.state[2] = (byte) (blockedIndex % 9);
-				piece.state[3] = (byte) (blockedIndex / 9);
+				piece.state[2] = (byte) (toIndex % 9);
+				piece.state[3] = (byte) (toIndex / 9);
 			}
 
-			recordMove(cellIndex, blockedIndex, 0, 0);
+			recordMove(cellIndex, toIndex, 0, 0);
 
 			byte swap = this.board[cellIndex];
-			this.board[cellIndex] = this.board[blockedIndex];
-			this.board[blockedIndex] = swap;
+			this.board[cellIndex] = this.board[toIndex];
+			this.board[toIndex] = swap;
 			if (target != -3) {
 				this.moved = true;
 				this.forcedMove = false;
@@ -1377,8 +1368,8 @@ public class HuarongGame {
 				// the animation.
 				this.capturedCell = (byte) target;
 
-				boolean jumpable = true;
-				for (int row = 0; row < 3 && jumpable; row++) {
+				boolean noJump = true;
+				for (int row = 0; row < 3 && noJump; row++) {
 					for (int col = 0; col < 3; col++) {
 						if (row * 3 + col == 4) {
 							continue;
@@ -1389,14 +1380,13 @@ public class HuarongGame {
 						if (this.board[index] != 0) {
 							if (this.board[index] == 2 && next >= 0 && cellIndex < this.board.length
 									&& this.board[next] == 0) {
-								jumpable = false;
+								noJump = false;
 								break;
 							}
 						}
 					}
 				}
-				// jumpable false means a further capture exists.
-				if (!jumpable) {
+				if (!noJump) {
 					this.moved = true;
 					this.forcedMove = true;
 					selectCell(piece.state[1] * 9 + piece.state[0], true);
@@ -1482,7 +1472,7 @@ public class HuarongGame {
 	 * Creates a sprite for each 1 and 2 in row-major order, which fixes the caoPieces indexes that
 	 * aiTable relies on. The computer's side decides which AI buffer is allocated.
 	 */
-	private void buildPieces(int i) {
+	private void buildPieces(int level) {
 		for (int row = 0; row < 9; row++) {
 			for (int col = 0; col < 9; col++) {
 				switch (this.board[row * 9 + col]) {
@@ -1509,12 +1499,8 @@ public class HuarongGame {
 		}
 		this.spriteIndex = 0;
 		if (this.playingAsCao) {
-			int minX = ((CatSprite) this.caoPieces.elementAt(this.spriteIndex)).state[0];
-			int minY = ((CatSprite) this.caoPieces.elementAt(this.spriteIndex)).state[1];
 			this.aiState = new byte[9];
 		} else {
-			int minX = ((CatSprite) this.zhaoPieces.elementAt(this.spriteIndex)).state[0];
-			int minY = ((CatSprite) this.zhaoPieces.elementAt(this.spriteIndex)).state[1];
 			this.aiTable = new byte[this.caoPieces.size()][5];
 		}
 		this.levelDone = false;
@@ -1522,7 +1508,7 @@ public class HuarongGame {
 		this.turnCounter = 0;
 		// Level 0 starts at stage 0 for the introduction texts; later levels start at stage 3 with
 		// code 6 and show entries 3 and 4.
-		if (i == 0) {
+		if (level == 0) {
 			this.stage = 0;
 			this.stageChanged = true;
 			this.stageCode = 0;
@@ -1542,7 +1528,7 @@ public class HuarongGame {
 	 * after starting the next level.
 	 */
 	boolean update(int event) {
-		int endTimer = 0;
+		int endStage = 0;
 		if (this.levelDone) {
 			return true;
 		}
@@ -1586,7 +1572,7 @@ public class HuarongGame {
 
 				this.stageChanged = false;
 				if (this.stage <= 6) {
-					if (this.animating == false) {
+					if (!this.animating) {
 						if (dispatchKey(event)) {
 							return false;
 						}
@@ -1596,55 +1582,55 @@ public class HuarongGame {
 				if (this.mode == 4) {
 					break;
 				}
-				endTimer = 0;
-				int stageCode = -1;
+				endStage = 0;
+				int codeForStage = -1;
 				switch (this.stage) {
 					case 0 :
 					case 1 :
-						endTimer = 3;
-						stageCode = 0;
+						endStage = 3;
+						codeForStage = 0;
 						break;
 					case 2 :
-						endTimer = 3;
-						stageCode = 6;
+						endStage = 3;
+						codeForStage = 6;
 						break;
 					case 3 :
 					case 4 :
-						endTimer = 5;
-						stageCode = 6;
+						endStage = 5;
+						codeForStage = 6;
 						break;
 					case 5 :
-						endTimer = 6;
-						stageCode = 1;
+						endStage = 6;
+						codeForStage = 1;
 						break;
 					case 6 :
 					case 7 :
-						endTimer = 8;
-						stageCode = 2;
+						endStage = 8;
+						codeForStage = 2;
 						break;
 					case 8 :
 					case 9 :
-						endTimer = 10;
-						stageCode = 3;
+						endStage = 10;
+						codeForStage = 3;
 						break;
 					case 10 :
 					case 11 :
-						endTimer = 12;
-						stageCode = 4;
+						endStage = 12;
+						codeForStage = 4;
 						break;
 					case 12 :
 					case 13 :
-						endTimer = 14;
-						stageCode = 5;
+						endStage = 14;
+						codeForStage = 5;
 						break;
 					default :
 						break;
 				}
 
-				// Shows the text panels of consecutive stages up to endTimer. For example, stage 0
+				// Shows the text panels of consecutive stages up to endStage. For example, stage 0
 				// with code 0 shows entries 0, 1 and 2 and stops at stage 3. It waits while a
 				// piece animates or a level loads.
-				while (endTimer > this.stage && this.stageCode == stageCode && !this.animating && !this.startingLevel) {
+				while (endStage > this.stage && this.stageCode == codeForStage && !this.animating && !this.startingLevel) {
 					this.stageChanged = true;
 					this.canvas.runTextPanel(this.stageTexts[this.stage], 0, 20, null,
 							this.canvas.spriteTable[this.imageIds[1][2]][this.stageDefs[this.stage][1]]);
@@ -1667,11 +1653,11 @@ public class HuarongGame {
 		}
 
 		// Slots 4 and 5 are countdown timers that stop at 0.
-		for (int cellIndex = 4; cellIndex <= 5; cellIndex++) {
-			int state = this.flagValue(cellIndex, 0, false);
-			if (state > 0) {
-				state--;
-				this.flagValue(cellIndex, state, true);
+		for (int slot = 4; slot <= 5; slot++) {
+			int timer = this.flagValue(slot, 0, false);
+			if (timer > 0) {
+				timer--;
+				this.flagValue(slot, timer, true);
 			}
 		}
 
@@ -1822,8 +1808,6 @@ public class HuarongGame {
 				+ this.layout[7] * (this.screenState[10] - x - 1));
 		// Kind 5 adds another half cell width to every row.
 		if (this.layout[0] == 5) {
-			if (y % 2 == 0) {
-			}
 			outState[0] += this.layout[10] >> 1;
 		}
 		outState[0] += this.layout[10] >> 1;
@@ -1849,8 +1833,6 @@ public class HuarongGame {
 			outState[1] = (short) (row / (this.layout[7] * this.layout[9] + this.layout[6] * this.layout[8]));
 		}
 		if (this.layout[0] == 5) {
-			if (outState[1] % 2 == 0) {
-			}
 			sx -= this.layout[10] >> 1;
 		}
 		int col = this.layout[8] * sx - this.layout[9] * sy + this.layout[9] * this.layout[7] * this.screenState[10];
@@ -2054,7 +2036,7 @@ public class HuarongGame {
 					// Among equally scored steps, those ending beside a soldier are preferred.
 					if (bestIndex > 0) {
 						byte[] altMove = new byte[bestIndex + 1];
-						byte state = -1;
+						byte lastAlt = -1;
 						for (direction = 0; direction <= bestIndex; direction++) {
 							byte cellIndex = this.centerCell;
 							switch (move[direction]) {
@@ -2091,34 +2073,34 @@ public class HuarongGame {
 								default :
 									break;
 							}
-							boolean isSafe = false;
+							boolean besideSoldier = false;
 							for (int row = 0; row < 3; row++) {
-								if (isSafe) {
+								if (besideSoldier) {
 									break;
 								}
 								for (int col = 0; col < 3; col++) {
-									int cellState = (cellIndex / 9 - 1 + row) * 9 + (cellIndex % 9 - 1 + col);
-									if (this.board[cellState] != 2) {
+									int cell = (cellIndex / 9 - 1 + row) * 9 + (cellIndex % 9 - 1 + col);
+									if (this.board[cell] != 2) {
 										continue;
 									} else {
-										isSafe = true;
-										state++;
-										altMove[state] = move[direction];
+										besideSoldier = true;
+										lastAlt++;
+										altMove[lastAlt] = move[direction];
 										break;
 									}
 								}
 							}
 						}
-						if (state == -1) {
+						if (lastAlt == -1) {
 							bestIndex = (byte) randomInt(bestIndex + 1);
 
-						} else if (state > 0) {
-							bestIndex = (byte) randomInt(state + 1);
+						} else if (lastAlt > 0) {
+							bestIndex = (byte) randomInt(lastAlt + 1);
 							move[bestIndex] = altMove[bestIndex];
 
 						} else {
-							bestIndex = state;
-							move[bestIndex] = altMove[state];
+							bestIndex = lastAlt;
+							move[bestIndex] = altMove[lastAlt];
 						}
 					}
 					switch (move[bestIndex]) {
@@ -2553,9 +2535,6 @@ public class HuarongGame {
 		// The map index lands in counters[1] before counters[2] is zeroed, so it survives; only
 		// the 16-bit timers are cleared.
 		this.counters[2] = 0;
-		if (this.imageIds[1].length > 0) {
-			byte first = this.imageIds[1][0];
-		}
 		return true;
 	}
 
