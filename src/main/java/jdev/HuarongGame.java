@@ -146,8 +146,8 @@ public class HuarongGame {
 		this.viewBounds = new short[4];
 		this.viewBounds[0] = 0;
 		this.viewBounds[1] = 0;
-		this.viewBounds[2] = (short) GameCanvas.screenWidth;
-		this.viewBounds[3] = (short) GameCanvas.screenHeight;
+		this.viewBounds[2] = GameCanvas.screenWidth;
+		this.viewBounds[3] = GameCanvas.screenHeight;
 
 		this.levelCells = new byte[levels][];
 
@@ -1415,7 +1415,7 @@ public class HuarongGame {
 			}
 			if (i < 9) {
 				if ((startY + i / 3) * 9 + (startX + i % 3) == toIndex) {
-					result = (byte) -3;
+					result = -3;
 					break;
 				}
 			} else if (i >= 9) {
@@ -2332,9 +2332,9 @@ public class HuarongGame {
 			}
 			scan = 0;
 			count = 0;
-			switch ((byte) (targetIndex / 9 - centerIndex / 9)) {
+			switch (targetIndex / 9 - centerIndex / 9) {
 				case -1 :
-					switch ((byte) (targetIndex % 9 - centerIndex % 9)) {
+					switch (targetIndex % 9 - centerIndex % 9) {
 						case -1 :
 							// Example: a target at column 3, row 2 counts soldiers in columns 0..3
 							// of rows 0..2.
@@ -2369,7 +2369,7 @@ public class HuarongGame {
 					}
 					break;
 				case 0 :
-					switch ((byte) (targetIndex % 9 - centerIndex % 9)) {
+					switch (targetIndex % 9 - centerIndex % 9) {
 						case -1 :
 							for (scan = 0; scan < targetIndex % 9; scan++) {
 								for (altDirection = 0; altDirection < 9; altDirection++) {
@@ -2395,7 +2395,7 @@ public class HuarongGame {
 					}
 					break;
 				case 1 :
-					switch ((byte) (targetIndex % 9 - centerIndex % 9)) {
+					switch (targetIndex % 9 - centerIndex % 9) {
 						case -1 :
 							for (scan = 0; scan <= targetIndex % 9; scan++) {
 								for (altDirection = targetIndex / 9; altDirection < 9; altDirection++) {
